@@ -1,0 +1,101 @@
+package com.midanor.tracerplus;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: launches the app under Robolectric with its manifest, resources and config.xml, then
+ * reads lines from the file named on the command line (or standard input) and plays the start
+ * page's part:
+ *   SERVICE ACTION JSON-ARGS      a cordova.exec call; every result on its callback is printed
+ *   broadcast ACTION {extras}     a broadcast intent from another app
+ *   wait MILLIS                   lets the app run, printing results that come meanwhile
+ * Lines starting with # are skipped. After each line the activities that the app started and the
+ * SMS that it sent are printed too. This is no test: JUnit only hosts Robolectric's sandbox.
+ */
+public class Start
+{
+	public static void main(String[] args)
+	{
+		System.setProperty("start.calls", args.length > 0 ? args[0] : "-");
+		Result pResult = new JUnitCore().run(Session.class);
+		for (Failure f : pResult.getFailures())
+			System.err.println(f.getTrace());
+		System.exit(pResult.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Session
+	{
+		@Test
+		public void run() throws Exception
+		{
+			AppRunner pApp = new AppRunner().start();
+			System.out.println("started: " + pApp.webView.getUrl());
+			String sFile = System.getProperty("start.calls");
+			BufferedReader pIn = new BufferedReader("-".equals(sFile) ? new InputStreamReader(System.in) : new FileReader(sFile));
+			String sLine;
+			while ((sLine = pIn.readLine()) != null)
+			{
+				sLine = sLine.trim();
+				if (sLine.isEmpty() || sLine.startsWith("#"))
+					continue;
+				String[] aParts = sLine.split("\\s+", 3);
+				System.out.println("> " + sLine);
+				if (aParts[0].equals("wait"))
+					pApp.waitFor(Long.parseLong(aParts[1]));
+				else if (aParts[0].equals("broadcast"))
+				{
+					pApp.broadcast(aParts[1], new JSONObject(aParts.length > 2 ? aParts[2] : "{}"));
+					pApp.waitFor(300);
+				}
+				else
+					waitForCall(pApp, pApp.exec(aParts[0], aParts[1], aParts.length > 2 ? aParts[2] : "[]"));
+				print(pApp);
+			}
+			pIn.close();
+			pApp.stop();
+		}
+
+		/** Waits until the call is done, or until it has kept its callback and gone quiet. */
+		private static void waitForCall(AppRunner pApp, int nCall) throws InterruptedException
+		{
+			long nEnd = System.currentTimeMillis() + Long.getLong("start.timeout", 30000);
+			int nSeen = 0;
+			long nQuietSince = System.currentTimeMillis();
+			while (!pApp.isDone(nCall) && System.currentTimeMillis() < nEnd)
+			{
+				int nNow = pApp.resultsOf(nCall).size();
+				if (nNow != nSeen)
+				{
+					nSeen = nNow;
+					nQuietSince = System.currentTimeMillis();
+				}
+				else if (nSeen > 0 && System.currentTimeMillis() - nQuietSince > 500)
+					break;
+				pApp.idle();
+				Thread.sleep(10);
+			}
+			pApp.waitFor(100);
+		}
+
+		private static void print(AppRunner pApp)
+		{
+			for (AppRunner.Result r : pApp.takeResults())
+				System.out.println(r);
+			for (String s : pApp.takeStartedActivities())
+				System.out.println(s);
+			for (String s : pApp.takeSentSms())
+				System.out.println(s);
+		}
+	}
+}
