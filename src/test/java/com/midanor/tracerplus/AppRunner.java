@@ -2,7 +2,10 @@ package com.midanor.tracerplus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -20,7 +23,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app's activity under Robolectric and plays the start page's part: each call goes to
@@ -64,12 +70,18 @@ public class AppRunner
 
 	public AppRunner start() throws Exception
 	{
+		// The device's default notification sound, at an audible volume
+		Context pApp = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(pApp, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
+		((AudioManager) pApp.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		controller = Robolectric.buildActivity(TracerPlusActivity.class).setup();
 		activity = controller.get();
 		java.lang.reflect.Field pField = CordovaActivity.class.getDeclaredField("appView");
 		pField.setAccessible(true);
 		webView = (CordovaWebView) pField.get(activity);
 		pluginManager = webView.getPluginManager();
+		// The page has the focus, as after a tap on it
+		shadowOf(activity).setCurrentFocus(webView.getView());
 		idle();
 		return this;
 	}
@@ -227,6 +239,17 @@ public class AppRunner
 				}
 			pList.add(sb.toString());
 		}
+		return pList;
+	}
+
+	/** The latest toast that the app showed since the last look. */
+	public List<String> takeShownToasts()
+	{
+		List<String> pList = new ArrayList<String>();
+		List<android.widget.Toast> pToasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		if (!pToasts.isEmpty())
+			pList.add("toast " + ShadowToast.getTextOfLatestToast());
+		pToasts.clear();
 		return pList;
 	}
 

@@ -94,6 +94,8 @@ public class Start
 				System.out.println(r);
 			for (String s : pApp.takeStartedActivities())
 				System.out.println(s);
+			for (String s : pApp.takeShownToasts())
+				System.out.println(s);
 			for (String s : pApp.takeSentSms())
 				System.out.println(s);
 		}
