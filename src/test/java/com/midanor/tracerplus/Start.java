@@ -1,8 +1,14 @@
 package com.midanor.tracerplus;
 
+import android.os.Environment;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
  *   SERVICE ACTION JSON-ARGS      a cordova.exec call; every result on its callback is printed
  *   broadcast ACTION {extras}     a broadcast intent from another app
  *   wait MILLIS                   lets the app run, printing results that come meanwhile
+ *   show PATH                     prints a file of the device's external storage
+ * With -Dstart.files=DIR, DIR's files are copied into external storage once the app has started.
  * Lines starting with # are skipped. After each line the activities that the app started and the
  * SMS that it sent are printed too. This is no test: JUnit only hosts Robolectric's sandbox.
  */
@@ -40,6 +48,9 @@ public class Start
 		public void run() throws Exception
 		{
 			AppRunner pApp = new AppRunner().start();
+			String sFiles = System.getProperty("start.files", "");
+			if (!sFiles.isEmpty())
+				copyTree(new File(sFiles), Environment.getExternalStorageDirectory());
 			System.out.println("started: " + pApp.webView.getUrl());
 			String sFile = System.getProperty("start.calls");
 			BufferedReader pIn = new BufferedReader("-".equals(sFile) ? new InputStreamReader(System.in) : new FileReader(sFile));
@@ -51,7 +62,9 @@ public class Start
 					continue;
 				String[] aParts = sLine.split("\\s+", 3);
 				System.out.println("> " + sLine);
-				if (aParts[0].equals("wait"))
+				if (aParts[0].equals("show"))
+					System.out.println(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), aParts[1]).toPath()), "ISO-8859-1"));
+				else if (aParts[0].equals("wait"))
 					pApp.waitFor(Long.parseLong(aParts[1]));
 				else if (aParts[0].equals("broadcast"))
 				{
@@ -64,6 +77,18 @@ public class Start
 			}
 			pIn.close();
 			pApp.stop();
+		}
+
+		private static void copyTree(File pFrom, File pTo) throws IOException
+		{
+			if (pFrom.isDirectory())
+			{
+				pTo.mkdirs();
+				for (File f : pFrom.listFiles())
+					copyTree(f, new File(pTo, f.getName()));
+			}
+			else
+				Files.copy(pFrom.toPath(), pTo.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 
 		/** Waits until the call is done, or until it has kept its callback and gone quiet. */

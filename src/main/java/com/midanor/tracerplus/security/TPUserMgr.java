@@ -303,7 +303,7 @@ public class TPUserMgr {
                 if (bDone) {
                     pLoggedInUser = new JSONObject();
                     pLoggedInUser.put("username", sUserName);
-                    pLoggedInUser.put("password", sUserName);
+                    pLoggedInUser.put("password", sPassword);
                     String sSessionmask =  pDBResultSet.getString(pDBResultSet.getColumnIndex(PTS_TPDB.STR_FIELDNAME_SESSIONMASK));
                     pLoggedInUser.put("sessionmask", sSessionmask);
                     bResult = true;
