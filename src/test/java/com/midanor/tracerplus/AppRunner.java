@@ -74,6 +74,9 @@ public class AppRunner
 		Context pApp = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(pApp, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
 		((AudioManager) pApp.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		// The manifest's permissions, granted as on an installed app
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pApp.getPackageManager()
+			.getPackageInfo(pApp.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
 		controller = Robolectric.buildActivity(TracerPlusActivity.class).setup();
 		activity = controller.get();
 		java.lang.reflect.Field pField = CordovaActivity.class.getDeclaredField("appView");

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
  *   broadcast ACTION {extras}     a broadcast intent from another app
  *   wait MILLIS                   lets the app run, printing results that come meanwhile
  *   show PATH                     prints a file of the device's external storage
+ * With -Dstart.bt=NAME=PORT[,NAME=PORT...], a Bluetooth device of each name is paired, its serial
+ * link going to that TCP port on this machine (where a stand-in in stubs/ listens).
  * With -Dstart.files=DIR, DIR's files are copied into external storage once the app has started.
  * Lines starting with # are skipped. After each line the activities that the app started and the
  * SMS that it sent are printed too. This is no test: JUnit only hosts Robolectric's sandbox.
@@ -47,6 +49,7 @@ public class Start
 		@Test
 		public void run() throws Exception
 		{
+			BluetoothBridge.pairAll(System.getProperty("start.bt", ""));
 			AppRunner pApp = new AppRunner().start();
 			String sFiles = System.getProperty("start.files", "");
 			if (!sFiles.isEmpty())

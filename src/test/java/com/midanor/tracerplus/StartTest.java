@@ -22,6 +22,7 @@ public class StartTest
 			{"TPDB_Plugin", "com.renvovia.tracerplus.plugin.database.TPDB_Plugin"},
 			{"TPCSync_Plugin", "com.renvovia.tracerplus.plugin.tpcsync.TPCSync_Plugin"},
 			{"TPReporter_Plugin", "com.renvovia.tracerplus.plugin.reporter.TPReporter_Plugin"},
+			{"TPOBD2_Plugin", "com.renvovia.tracerplus.plugin.tpodb2.TPOBD2_Plugin"},
 		};
 		for (String[] p : aPlugins)
 			assertEquals(p[1], app.pluginManager.getPlugin(p[0]).getClass().getName());

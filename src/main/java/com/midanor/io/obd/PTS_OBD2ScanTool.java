@@ -3,17 +3,17 @@ package com.midanor.io.obd;
 import android.util.Log;
 
 import com.github.telrilor.obd.commands.control.DtcNumberCommand;
-import com.github.telrilor.obd.commands.control.ModuleVoltageCommand;
+import com.github.pires.obd.commands.control.ModuleVoltageCommand;
 import com.github.telrilor.obd.commands.control.TroubleCodesCommand;
 import com.github.telrilor.obd.commands.control.VinCommand;
-import com.github.telrilor.obd.commands.engine.RPMCommand;
-import com.github.telrilor.obd.commands.protocol.EchoOffCommand;
-import com.github.telrilor.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.engine.RPMCommand;
+import com.github.pires.obd.commands.protocol.EchoOffCommand;
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
 import com.github.telrilor.obd.commands.protocol.Obd2CompatibleCommand;
-import com.github.telrilor.obd.commands.protocol.ObdResetCommand;
-import com.github.telrilor.obd.commands.protocol.SelectProtocolCommand;
-import com.github.telrilor.obd.enums.ObdProtocols;
-import com.github.telrilor.obd.exceptions.ResponseException;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.enums.ObdProtocols;
+import com.github.pires.obd.exceptions.ResponseException;
 import com.midanor.io.PTS_BTClient;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.github.telrilor.obd.commands.protocol;
 
 import android.util.Log;
 
-import com.github.telrilor.obd.commands.PersistentCommand;
+import com.github.pires.obd.commands.PersistentCommand;
 
 /**
  * Command that sends "01 1C" and reads the third response byte to decide whether the vehicle
