@@ -17,6 +17,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The start: launches the app under Robolectric with its manifest, resources and config.xml, then
@@ -26,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
  *   broadcast ACTION {extras}     a broadcast intent from another app
  *   wait MILLIS                   lets the app run, printing results that come meanwhile
  *   show PATH                     prints a file of the device's external storage
+ *   set NAME VALUE                sets a stand-in's setting (a system property), such as the
+ *                                 barcode under the scanner or the RFID tags in the field
  * With -Dstart.bt=NAME=PORT[,NAME=PORT...], a Bluetooth device of each name is paired, its serial
  * link going to that TCP port on this machine (where a stand-in in stubs/ listens).
+ * With -Dstart.manufacturer=MAKE, the device's Build.MANUFACTURER is MAKE.
  * With -Dstart.files=DIR, DIR's files are copied into external storage once the app has started.
  * Lines starting with # are skipped. After each line the activities that the app started and the
  * SMS that it sent are printed too. This is no test: JUnit only hosts Robolectric's sandbox.
@@ -50,6 +54,8 @@ public class Start
 		public void run() throws Exception
 		{
 			BluetoothBridge.pairAll(System.getProperty("start.bt", ""));
+			if (!System.getProperty("start.manufacturer", "").isEmpty())
+				ShadowBuild.setManufacturer(System.getProperty("start.manufacturer"));
 			AppRunner pApp = new AppRunner().start();
 			String sFiles = System.getProperty("start.files", "");
 			if (!sFiles.isEmpty())
@@ -65,7 +71,9 @@ public class Start
 					continue;
 				String[] aParts = sLine.split("\\s+", 3);
 				System.out.println("> " + sLine);
-				if (aParts[0].equals("show"))
+				if (aParts[0].equals("set"))
+					System.setProperty(aParts[1], aParts.length > 2 ? aParts[2] : "");
+				else if (aParts[0].equals("show"))
 					System.out.println(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), aParts[1]).toPath()), "ISO-8859-1"));
 				else if (aParts[0].equals("wait"))
 					pApp.waitFor(Long.parseLong(aParts[1]));

@@ -22,6 +22,7 @@ public class StartTest
 			{"TPDB_Plugin", "com.renvovia.tracerplus.plugin.database.TPDB_Plugin"},
 			{"TPCSync_Plugin", "com.renvovia.tracerplus.plugin.tpcsync.TPCSync_Plugin"},
 			{"TPReporter_Plugin", "com.renvovia.tracerplus.plugin.reporter.TPReporter_Plugin"},
+			{"TPDevice_Plugin", "com.midanor.tracerplus.plugin.device.TPDevice_Plugin"},
 			{"TPOBD2_Plugin", "com.renvovia.tracerplus.plugin.tpodb2.TPOBD2_Plugin"},
 		};
 		for (String[] p : aPlugins)

@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the Zebra RFID API3 SDK (a vendor jar that no registry serves): only the members
+ * that the app calls, over a reader whose tags come from the run's settings.
+ */
+package com.zebra.rfid.api3;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Antennas
+{
+	private final Map<Integer, SingulationControl> m_pSingulation = new HashMap<Integer, SingulationControl>();
+	private final Map<Integer, Config> m_pConfigs = new HashMap<Integer, Config>();
+
+	public SingulationControl getSingulationControl(int nAntenna) throws InvalidUsageException, OperationFailureException
+	{
+		return m_pSingulation.computeIfAbsent(nAntenna, k -> new SingulationControl());
+	}
+
+	public void setSingulationControl(int nAntenna, SingulationControl pControl) throws InvalidUsageException, OperationFailureException
+	{
+		m_pSingulation.put(nAntenna, pControl);
+	}
+
+	public Config getAntennaConfig(int nAntenna) throws InvalidUsageException, OperationFailureException
+	{
+		return m_pConfigs.computeIfAbsent(nAntenna, k -> new Config());
+	}
+
+	public void setAntennaConfig(int nAntenna, Config pConfig) throws InvalidUsageException, OperationFailureException
+	{
+		m_pConfigs.put(nAntenna, pConfig);
+	}
+
+	public static class SingulationControl
+	{
+		public StateAwareAction Action = new StateAwareAction();
+		private SESSION m_eSession = SESSION.SESSION_S1;
+
+		public void setSession(SESSION eSession)
+		{
+			m_eSession = eSession;
+		}
+
+		public static class StateAwareAction
+		{
+			private INVENTORY_STATE m_eState;
+			private SL_FLAG m_eSLFlag;
+			private boolean m_bPerform = false;
+
+			public void setInventoryState(INVENTORY_STATE eState)
+			{
+				m_eState = eState;
+			}
+
+			public void setSLFlag(SL_FLAG eFlag)
+			{
+				m_eSLFlag = eFlag;
+			}
+
+			public void setPerformStateAwareSingulationAction(boolean bPerform)
+			{
+				m_bPerform = bPerform;
+			}
+		}
+	}
+
+	public static class Config
+	{
+		private short m_nPowerIndex = 0;
+
+		public void setTransmitPowerIndex(short nIndex)
+		{
+			m_nPowerIndex = nIndex;
+		}
+	}
+}

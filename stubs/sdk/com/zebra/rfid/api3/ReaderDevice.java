@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Zebra RFID API3 SDK (a vendor jar that no registry serves): only the members
+ * that the app calls, over a reader whose tags come from the run's settings.
+ */
+package com.zebra.rfid.api3;
+
+public class ReaderDevice
+{
+	private final RFIDReader m_pReader;
+
+	ReaderDevice(RFIDReader pReader)
+	{
+		m_pReader = pReader;
+	}
+
+	public RFIDReader getRFIDReader()
+	{
+		return m_pReader;
+	}
+}
