@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -242,6 +243,11 @@ public class AppRunner
 				}
 			pList.add(sb.toString());
 		}
+		// The app that was started for a result (the mail app) returns to the caller
+		ShadowActivity.IntentForResult pForResult;
+		while ((pForResult = shadowOf(activity).getNextStartedActivityForResult()) != null)
+			shadowOf(activity).receiveResult(pForResult.intent, android.app.Activity.RESULT_OK, null);
+		idle();
 		return pList;
 	}
 

@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowBuild;
  * link going to that TCP port on this machine (where a stand-in in stubs/ listens).
  * With -Dstart.manufacturer=MAKE, the device's Build.MANUFACTURER is MAKE.
  * With -Dstart.files=DIR, DIR's files are copied into external storage once the app has started.
- * Lines starting with # are skipped. After each line the activities that the app started and the
+ * In a line, ${storage} stands for the device's external storage folder. Lines starting with #
+ * are skipped. After each line the activities that the app started and the
  * SMS that it sent are printed too. This is no test: JUnit only hosts Robolectric's sandbox.
  */
 public class Start
@@ -69,6 +70,7 @@ public class Start
 				sLine = sLine.trim();
 				if (sLine.isEmpty() || sLine.startsWith("#"))
 					continue;
+				sLine = sLine.replace("${storage}", Environment.getExternalStorageDirectory().getAbsolutePath());
 				String[] aParts = sLine.split("\\s+", 3);
 				System.out.println("> " + sLine);
 				if (aParts[0].equals("set"))
@@ -130,6 +132,9 @@ public class Start
 				System.out.println(r);
 			for (String s : pApp.takeStartedActivities())
 				System.out.println(s);
+			// what came back once the started app returned
+			for (AppRunner.Result r : pApp.takeResults())
+				System.out.println(r);
 			for (String s : pApp.takeShownToasts())
 				System.out.println(s);
 			for (String s : pApp.takeSentSms())

@@ -389,8 +389,9 @@ public class PTS_ReportFormat
 	{
 		try
 		{
-		    // An empty file makes nextLine throw, and the encoding stays as it was.
-		    Scanner scan = new Scanner(pFile);
+		    // An empty file makes nextLine throw, and the encoding stays as it was. The declaration
+		    // line is ASCII, so it is read as ISO-8859-1, which decodes any byte that follows it.
+		    Scanner scan = new Scanner(pFile, "ISO-8859-1");
 			String line = scan.nextLine();
 			String ex1 = ".*?";
 			    String ex2 = "\".*?\"";
