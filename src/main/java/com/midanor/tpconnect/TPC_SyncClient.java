@@ -1498,7 +1498,7 @@ public class TPC_SyncClient {
 			
 			PTS_TPDB pDB = getTPDatabase();
 			pDB.createSessionTable(nSessionIndex, this.getIsTPCLiveSync(), this.getTPCLiveGridID());				
-			int nResultSetPos = pDB.selectSessionData(nSessionIndex, aFieldsForSelect, null, m_eFilterType, this.getIsTPCLiveSync(), getTPCLiveGridID());				
+			int nResultSetPos = pDB.selectSessionData(nSessionIndex, aFieldsForSelect, getDBFilters(), m_eFilterType, this.getIsTPCLiveSync(), getTPCLiveGridID());				
 			Cursor pDBResultSet = pDB.getResultSet(nResultSetPos);
 			if(pDBResultSet == null){
 				bResult = false;
