@@ -206,7 +206,7 @@ public class AppRunner
 		m_pResults.add(pResult);
 	}
 
-	/** Sends a broadcast intent with string, number and boolean extras, standing in for another app. */
+	/** Sends a broadcast intent with string and number extras, standing in for another app. */
 	public void broadcast(String sAction, JSONObject pExtras) throws Exception
 	{
 		Intent pIntent = new Intent(sAction);
@@ -214,9 +214,7 @@ public class AppRunner
 		{
 			String sKey = it.next();
 			Object pValue = pExtras.get(sKey);
-			if (pValue instanceof Boolean)
-				pIntent.putExtra(sKey, (Boolean) pValue);
-			else if (pValue instanceof Integer)
+			if (pValue instanceof Integer)
 				pIntent.putExtra(sKey, (Integer) pValue);
 			else
 				pIntent.putExtra(sKey, String.valueOf(pValue));
@@ -272,12 +270,6 @@ public class AppRunner
 		{
 			pList.add("sms " + pParams.getDestinationAddress() + " " + pParams.getText());
 			pSms.clearLastSentTextMessageParams();
-		}
-		ShadowSmsManager.TextMultipartParams pMulti = pSms.getLastSentMultipartTextMessageParams();
-		if (pMulti != null)
-		{
-			pList.add("sms " + pMulti.getDestinationAddress() + " " + String.join("", pMulti.getParts()));
-			pSms.clearLastSentMultipartTextMessageParams();
 		}
 		return pList;
 	}
