@@ -353,7 +353,7 @@ public class TpcServer extends Thread
 				send(2, ERROR, "<comment>This table takes no records.</comment>");
 				return;
 			}
-			List<String[]> pNew = received(m, t.columns, null);
+			List<String[]> pNew = received(m, t.columns, false);
 			if (m.all("filter").isEmpty())
 				t.rows.addAll(pNew);
 			else
@@ -361,7 +361,7 @@ public class TpcServer extends Thread
 				// an edit: the rows that the filters match take the new values
 				List<String[]> pRows = matching(t, m);
 				boolean bAppend = Boolean.parseBoolean(m.all("filters").get(0).getAttribute("apndnotfnd"));
-				List<Integer> pColumns = columnsOf(m, t.columns, null);
+				List<Integer> pColumns = columnsOf(m, t.columns, false);
 				for (String[] r : pRows)
 					for (int i = 0; i < pColumns.size(); i++)
 						if (pColumns.get(i) >= 0 && !pNew.isEmpty())
@@ -373,8 +373,11 @@ public class TpcServer extends Thread
 			send(2, OK, null);
 		}
 
-		/** For each field of the message, the table column it holds (f_idx, or FieldN, or the column name). */
-		private List<Integer> columnsOf(Msg m, List<String> pColumns, List<String> pRequested)
+		/**
+		 * For each field of the message, the table column it holds: the same position when the fields
+		 * come in the order the server asked for them, else f_idx, FieldN or the column name.
+		 */
+		private List<Integer> columnsOf(Msg m, List<String> pColumns, boolean bInOrder)
 		{
 			List<Integer> p = new ArrayList<Integer>();
 			List<Element> pFields = m.all("fn");
@@ -382,8 +385,8 @@ public class TpcServer extends Thread
 			{
 				Element f = pFields.get(i);
 				String sName = f.getTextContent().trim();
-				if (pRequested != null)
-					p.add(i < pRequested.size() ? pColumns.indexOf(pRequested.get(i)) : -1);
+				if (bInOrder)
+					p.add(i < pColumns.size() ? i : -1);
 				else if (!f.getAttribute("f_idx").isEmpty())
 					p.add(Integer.parseInt(f.getAttribute("f_idx")));
 				else if (sName.matches("Field[0-9]+"))
@@ -395,9 +398,9 @@ public class TpcServer extends Thread
 		}
 
 		/** The records of a message as table rows. */
-		private List<String[]> received(Msg m, List<String> pColumns, List<String> pRequested)
+		private List<String[]> received(Msg m, List<String> pColumns, boolean bInOrder)
 		{
-			List<Integer> pMap = columnsOf(m, pColumns, pRequested);
+			List<Integer> pMap = columnsOf(m, pColumns, bInOrder);
 			List<String[]> pRows = new ArrayList<String[]>();
 			for (Element rec : m.all("rec"))
 			{
@@ -478,7 +481,6 @@ public class TpcServer extends Thread
 			Msg m = next();
 			if (m.id != DATA_RESPONSE)
 				return false;
-			List<String> pRequested = t.columns;
 			while ((m = next()).id == DATA_RECORDS)
 			{
 				if (t.m_bReadOnly)
@@ -486,7 +488,7 @@ public class TpcServer extends Thread
 					send(2, ERROR, "<comment>This table takes no records.</comment>");
 					return false;
 				}
-				List<String[]> pRows = received(m, t.columns, pRequested);
+				List<String[]> pRows = received(m, t.columns, true);
 				t.rows.addAll(pRows);
 				log("received " + pRows.size() + " rows from session " + nSession);
 				send(2, OK, null);

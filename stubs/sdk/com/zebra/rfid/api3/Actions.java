@@ -34,7 +34,7 @@ public class Actions
 	}
 
 	/**
-	 * Reads the tags in the field (the run's setting zebra.rfid.tags, EPC:RSSI,...) that the
+	 * Reads the tags in the field that the
 	 * prefilters let through, with the access operations of a sequence when one is given, and
 	 * reports them to the listeners from the reader's own thread.
 	 */
@@ -43,11 +43,8 @@ public class Actions
 		if (!m_pReader.isConnected())
 			throw new OperationFailureException("reader not connected");
 		m_bRunning = true;
-		for (String sTag : System.getProperty("zebra.rfid.tags", "").split(","))
+		for (String[] a : TagAccess.field())
 		{
-			if (sTag.trim().isEmpty())
-				continue;
-			String[] a = sTag.trim().split(":");
 			byte[][] pMemory = TagAccess.memory(a[0]);
 			String sEpcBank = TagAccess.hex(pMemory[0], 0, pMemory[0].length);
 			if (!PreFilters.matches(sEpcBank))

@@ -52,14 +52,22 @@ public class TagAccess
 		return sb.toString();
 	}
 
+	/** The tags in the field: the run's setting zebra.rfid.tags, EPC:RSSI,... as {EPC, RSSI}. */
+	static List<String[]> field()
+	{
+		List<String[]> pTags = new ArrayList<String[]>();
+		for (String sTag : System.getProperty("zebra.rfid.tags", "").split(","))
+			if (!sTag.trim().isEmpty())
+				pTags.add(sTag.trim().split(":"));
+		return pTags;
+	}
+
 	/** The memory of the tag in the field whose EPC is sTagId. */
 	private static byte[][] find(String sTagId) throws OperationFailureException
 	{
-		for (String sTag : System.getProperty("zebra.rfid.tags", "").split(","))
+		for (String[] a : field())
 		{
-			if (sTag.trim().isEmpty())
-				continue;
-			byte[][] pMemory = memory(sTag.trim().split(":")[0]);
+			byte[][] pMemory = memory(a[0]);
 			if (hex(pMemory[0], 4, pMemory[0].length).equalsIgnoreCase(sTagId))
 				return pMemory;
 		}
@@ -84,8 +92,7 @@ public class TagAccess
 
 	public TagData readWait(String sTagId, ReadAccessParams pParams, Object pAntennaInfo) throws InvalidUsageException, OperationFailureException
 	{
-		TagData t = tagData(sTagId, (short) -50, ACCESS_OPERATION_CODE.ACCESS_OPERATION_READ, pParams);
-		return t;
+		return tagData(sTagId, (short) -50, ACCESS_OPERATION_CODE.ACCESS_OPERATION_READ, pParams);
 	}
 
 	public void writeWait(String sTagId, WriteAccessParams pParams, Object pAntennaInfo, TagData pTagData) throws InvalidUsageException, OperationFailureException
