@@ -324,7 +324,7 @@ public class TpcServer extends Thread
 			return sName == null ? null : tables.get(sName);
 		}
 
-		/** The rows that the message's filters (field index from 1, operator code) let through. */
+		/** The rows that the message's filters (field index from 1, operator code) let through; a filter on no field (index below 1) lets every row through. */
 		private List<String[]> matching(Table t, Msg m)
 		{
 			List<Element> pFilters = m.all("filter");
@@ -336,7 +336,7 @@ public class TpcServer extends Thread
 				for (Element f : pFilters)
 				{
 					int nColumn = Integer.parseInt(f.getAttribute("f_idx")) - 1;
-					boolean b = compare(nColumn < r.length ? r[nColumn] : "", OPERATORS[Integer.parseInt(f.getAttribute("flt_op"))], f.getTextContent());
+					boolean b = nColumn < 0 || compare(nColumn < r.length ? r[nColumn] : "", OPERATORS[Integer.parseInt(f.getAttribute("flt_op"))], f.getTextContent());
 					bMatch = bOr ? bMatch || b : bMatch && b;
 				}
 				if (bMatch)

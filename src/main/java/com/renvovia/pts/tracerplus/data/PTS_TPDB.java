@@ -1800,7 +1800,7 @@ public class PTS_TPDB
 				// Convert the record id into the record index position via a record count query.
 				String sWhereFieldForRecId = _getSQLWhereClause( jsonWhereData, pFilterType, false );
 				String sRecIdToFind = nRequestedRecId.toString();	
-				if ( sWhereFieldForRecId.length() > 0 ) { sWhereFieldForRecId += " AND "; }
+				if ( sWhereFieldForRecId.length() > 0 ) { sWhereFieldForRecId = "(" + sWhereFieldForRecId + ") AND "; }
 				sWhereFieldForRecId = sWhereFieldForRecId + STR_FIELDNAME_RECID + "<=" + sRecIdToFind;
 				
 				int nRowIndex = getRecordCount( sTableName, sWhereFieldForRecId );

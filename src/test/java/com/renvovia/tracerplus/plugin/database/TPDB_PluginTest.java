@@ -112,6 +112,7 @@ public class TPDB_PluginTest
 		assertEquals("pear", select("{\"where\":[]}", "\"offset\":\"1\"", ""));
 		assertEquals("pear", select("{\"where\":[]}", "\"req_recid\":\"2\"", ""));
 		assertEquals("plum", select("{\"where\":[{\"name\":\"Field1\",\"operator\":\"LIKE\",\"value\":\"p%\"}]}", "\"req_recid\":\"3\"", ""));
+		assertEquals("apple", select("{\"type\":\"1\",\"where\":[{\"name\":\"Field2\",\"value\":\"30\"},{\"name\":\"Field1\",\"value\":\"apple\"}]}", "\"req_recid\":\"1\",\"limit\":\"1\"", ""));
 		AppRunner.Result r = db("select", "[[{\"table\":{\"sessionindex\":0}},{\"fields\":[{\"name\":\"Field1\",\"notfound\":\"none\"}]},{\"where\":[{\"name\":\"Field1\",\"value\":\"kiwi\"}]},{\"limits\":{}},{}]]");
 		assertEquals("[[{\"name\":\"Field1\",\"value\":\"none\"}]]", new JSONObject(r.message).getJSONArray("rowset").toString());
 	}

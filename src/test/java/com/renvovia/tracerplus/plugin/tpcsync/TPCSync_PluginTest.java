@@ -176,6 +176,9 @@ public class TPCSync_PluginTest
 		app.first("TPDB_Plugin", "delete", "[[{\"table\":{\"sessionindex\":0}},{},{\"where\":[{\"name\":\"Field1\",\"f_idx\":0,\"value\":\"plum\"}]}," + LIVE + "]]");
 		assertEquals("apple|10,pear|25,kiwi|7", table("Stock"));
 		assertEquals("pear|25,kiwi|7", rows(0, "," + LIVE, "\"offset\":\"1\",\"limit\":\"2\""));
+		app.first("TPDB_Plugin", "delete", "[[{\"table\":{\"sessionindex\":0}},{},{\"where\":[]}," + LIVE + "]]");
+		assertEquals("", table("Stock"));
+		assertEquals("0", app.first("TPDB_Plugin", "recordcount", "[{\"table\":{\"sessionindex\":\"0\"}},{\"where\":[]}," + LIVE + "]").message);
 	}
 
 	@Test
