@@ -115,6 +115,12 @@ public class TpcServer extends Thread
 			try
 			{
 				final Socket s = m_pServer.accept();
+				// an accept under way can still take a connection as the server closes
+				if (m_pServer.isClosed())
+				{
+					s.close();
+					break;
+				}
 				new Thread()
 				{
 					public void run()
