@@ -32,7 +32,8 @@ public class PTS_BTClient extends PTS_Connection
 	private BluetoothAdapter m_pBTAdapter = null;
 	private Set<BluetoothDevice> m_aPairedDevices = null;
 	private BluetoothDevice m_pSelectedDevice = null;
-	private BluetoothSocket m_pBTSocket = null;
+	private volatile BluetoothSocket m_pBTSocket = null;
+	private volatile boolean m_bSendFailed = false;
 	private OutputStream m_BTOutputStream = null;
 	private InputStream m_BTInputStream = null;
 	public String m_sRawData = null;			//A place to store the raw data received
@@ -57,6 +58,7 @@ public class PTS_BTClient extends PTS_Connection
 			}
 			//Try and grab an instance of the Bluetooth adapter:
 			m_pBTAdapter = BluetoothAdapter.getDefaultAdapter();
+			m_pSelectedDevice = null;
 			if (m_pBTAdapter != null)
 			{
 				//Retreive the list of paired devices:
@@ -72,7 +74,7 @@ public class PTS_BTClient extends PTS_Connection
 					{
 						if( (sPairname != null) && (sPairname.length() > 0) )
 						{
-							if(pTmpDevice.getName().equalsIgnoreCase(sPairname))
+							if(sPairname.equalsIgnoreCase(pTmpDevice.getName()))
 							{
 								//The first paired device matching the given name is chosen:
 								Log.d(STR_LOG_TAG,"PTS BT: Looking for: " + sPairname +" found: "+pTmpDevice.getName());
@@ -105,8 +107,8 @@ public class PTS_BTClient extends PTS_Connection
 	}
 	
 	/**
-	 * bForceRefresh is not used. This returns false only when initialize() selected no device or
-	 * the wait was interrupted. A failed socket connect is only logged inside the worker thread.
+	 * bForceRefresh is not used. This returns false when initialize() selected no device, the wait
+	 * was interrupted, or the socket did not connect within the wait.
 	 */
 	@Override
 	public Boolean connect(Boolean bForceRefresh)
@@ -139,10 +141,10 @@ public class PTS_BTClient extends PTS_Connection
 		                }
 		            };
 		            t.start();
-		            // After 10 seconds this returns even if the worker is still connecting, and
-		            // m_pBTSocket may be set later by that thread.
+		            // After 10 seconds this returns even if the worker is still connecting; only a
+		            // socket that is connected by then counts.
 		            t.join(10000);	//Max wait for 10 seconds:
-		            bResult = true;
+		            bResult = (m_pBTSocket != null && m_pBTSocket.isConnected());
 				}
 				catch (Exception e)
 				{	    
@@ -317,6 +319,7 @@ public class PTS_BTClient extends PTS_Connection
         {
             if (m_pBTSocket != null)
             {
+            	m_bSendFailed = false;
             	int nFullLength = sDataToSend.length();
             	int nBlockSize = INT_SEND_BLOCK_SIZE;
             	
@@ -335,7 +338,7 @@ public class PTS_BTClient extends PTS_Connection
             		_doBlockSend(sData);
             	}
 
-            	bResult = true;
+            	bResult = !m_bSendFailed;
             }
         }
         catch (Exception e) 
@@ -366,7 +369,7 @@ public class PTS_BTClient extends PTS_Connection
                 	{
 		                m_BTOutputStream = m_pBTSocket.getOutputStream();
 			            // Passing an encoder rather than a Charset makes a character the encoding
-			            // cannot map throw. It is not replaced. Here the error is only logged.
+			            // cannot map throw. It is not replaced. The error fails the send.
 			            OutputStreamWriter osw = new OutputStreamWriter(m_BTOutputStream, Charset.forName(getEncodingToUse()).newEncoder());	
 			            osw.write(sData);
 			            osw.flush();
@@ -374,6 +377,7 @@ public class PTS_BTClient extends PTS_Connection
                 	catch(Exception e)
                 	{
                 		Log.e(STR_LOG_TAG,"Exe ",e);	
+                		m_bSendFailed = true;
                 	}
                 }
             };
@@ -403,13 +407,13 @@ public class PTS_BTClient extends PTS_Connection
 			if(sUntilString != null)
 				nUntilStringLen = sUntilString.length();
 			
-			byte nBuffer=0;
+			int nBuffer=0;
 			char cBuf=0;
 			StringBuilder res=new StringBuilder();
 			// With no socket this throws, which is caught, and the method returns 0.
 			m_BTInputStream = m_pBTSocket.getInputStream();
 			
-			while (  (nBuffer = (byte) m_BTInputStream.read())  != -1)
+			while (  (nBuffer = m_BTInputStream.read())  != -1)
 			{
 				cBuf=(char)nBuffer;
 				res.append(cBuf);

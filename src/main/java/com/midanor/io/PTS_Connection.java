@@ -133,7 +133,7 @@ public class PTS_Connection
 	{
 		//A negative size resets the buffer size to the default
 		if(nRequestedSize<0)
-			m_nRecvBufferSize = INT_DEFAULT_RECVBUFFER_SIZE;
+			nRequestedSize = m_nRecvBufferSize = INT_DEFAULT_RECVBUFFER_SIZE;
 		
 		//Create/resize buffer as needed:
 		if( (m_pRecvBuffer==null) || (nRequestedSize > m_nRecvBufferSize))
@@ -185,7 +185,7 @@ public class PTS_Connection
 			// Copies nLengthToRead chars starting at the read position, then advances it. For
 			// example, position 100 and length 20 give chars 100..119 and position 120. If the
 			// range runs past the buffer, the result is null and the position is unchanged.
-			String sTmpString = String.copyValueOf(getReceiveBuffer(nLengthToRead), getReadBufferPos(), nLengthToRead);	
+			String sTmpString = String.copyValueOf(m_pRecvBuffer, getReadBufferPos(), nLengthToRead);	
 			pResult = sTmpString.toCharArray();
 			setReadBufferPos(getReadBufferPos()+nLengthToRead);
 		}

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.UnknownHostException;
 
 import org.json.JSONObject;
 
@@ -43,8 +44,15 @@ public class PTS_SocketClient extends PTS_Connection
                         // one; a closed java.net.Socket cannot be connected again.
                         this.disconnect();
                     }
-                    SocketAddress lclSocketAddress = new InetSocketAddress(  this.getHostAsInetAddress(), this.getHostPort() );
+                    InetAddress pHost = this.getHostAsInetAddress();
+                    // An unset or unresolved host fails here instead of reaching the wildcard address
+                    if (pHost == null || this.getHostAddress() == null) {
+                        throw new UnknownHostException(this.getHostAddress());
+                    }
+                    SocketAddress lclSocketAddress = new InetSocketAddress(  pHost, this.getHostPort() );
                     this.getSocket().connect(lclSocketAddress, this.getTimeout_MSecs());
+                    // The same timeout bounds each read, so a short reply can't block forever
+                    this.getSocket().setSoTimeout(this.getTimeout_MSecs());
                 }
                 bResult = true;
             }

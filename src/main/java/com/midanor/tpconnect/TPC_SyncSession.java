@@ -118,9 +118,7 @@ public class TPC_SyncSession
 				 				 				 
 				 //Fetch TPC Live Properties
 				 JSONObject joTPCLiveObj = jaSession.getJSONObject(1);
-				 // getJSONObject throws when "tpclive" is absent, so the field list at [2] is then
-				 // never read.
-				 JSONObject pTPCLiveProperties = joTPCLiveObj.getJSONObject(STR_JSON_PROP_TPCLIVE);
+				 JSONObject pTPCLiveProperties = joTPCLiveObj.optJSONObject(STR_JSON_PROP_TPCLIVE);
 				 if (pTPCLiveProperties != null)
 				 {
 					if (pTPCLiveProperties.has(STR_JSON_PROP_TPCLIVEENABLED))

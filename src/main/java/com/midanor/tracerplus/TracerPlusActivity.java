@@ -24,7 +24,7 @@ public class TracerPlusActivity extends CordovaActivity
 		WebSettings cdvWebSettings = cdvWebView.getSettings();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			cdvWebSettings.setAllowUniversalAccessFromFileURLs(true);
+			cdvWebSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
 		cdvWebSettings.setBuiltInZoomControls(true);
 		cdvWebSettings.setSupportZoom(true);

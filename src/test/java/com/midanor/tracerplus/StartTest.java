@@ -1,6 +1,7 @@
 package com.midanor.tracerplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,5 +29,6 @@ public class StartTest
 		for (String[] p : aPlugins)
 			assertEquals(p[1], app.pluginManager.getPlugin(p[0]).getClass().getName());
 		assertTrue(app.activity.getAssets().list("www").length > 1);
+		assertFalse(((android.webkit.WebView) app.webView.getView()).getSettings().getAllowUniversalAccessFromFileURLs());
 	}
 }

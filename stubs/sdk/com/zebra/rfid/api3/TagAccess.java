@@ -154,6 +154,11 @@ public class TagAccess
 			m_pReader.Actions.inventory(m_pOperations);
 		}
 
+		public void deleteAll() throws InvalidUsageException, OperationFailureException
+		{
+			m_pOperations.clear();
+		}
+
 		public void stopSequence() throws InvalidUsageException, OperationFailureException
 		{
 			m_pReader.Actions.m_bRunning = false;

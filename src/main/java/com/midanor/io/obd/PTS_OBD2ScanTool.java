@@ -576,14 +576,14 @@ public class PTS_OBD2ScanTool{
 			else
 			{
 				//Streams not available
-				m_sTroubleCodes="";
+				m_bIsOBD2Compatible=false;
 				bResult=false;
 			}
 		}
 		catch(final Exception ex_)
 		{
 			Log.d(STR_LOG_TAG,"PTS_OBD2ScanTool::_queryTroubleCodes-Exception: "+ ex_.getMessage());
-			m_sTroubleCodes="";
+			m_bIsOBD2Compatible=false;
 			bResult = false;
 		}
 		return bResult;

@@ -31,7 +31,7 @@ public class PTS_Dialog
 	/**
 	 * Set only by the Cancel button and never cleared, so once true it stays true for this dialog.
 	 */
-	private boolean m_bCancelled = false;
+	private volatile boolean m_bCancelled = false;
 
 	//========= Routines =========//
 	/**

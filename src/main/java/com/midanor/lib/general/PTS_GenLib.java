@@ -59,12 +59,17 @@ public class PTS_GenLib
 			// logged.
 			FileWriter fw = new FileWriter(pFile.getAbsoluteFile());
 			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write(sToPrint);
-	 
-			// Closing bw flushes its buffer into fw and closes it, so the later fw.close() has no
-			// further effect.
-			bw.close();
-			fw.close();
+			try
+			{
+				bw.write(sToPrint);
+			}
+			finally
+			{
+				// Closing bw flushes its buffer into fw and closes it, so the later fw.close() has
+				// no further effect.
+				bw.close();
+				fw.close();
+			}
 	
 		}
 		catch (Exception e)
@@ -319,9 +324,10 @@ public class PTS_GenLib
             		String sFileNameWithPath = sFilePath + sFileName;
 
             		// Build file and write it out
-            		FileOutputStream fo = new FileOutputStream( sFileNameWithPath );
-                    fo.write(ba);
-                    fo.close();
+            		try (FileOutputStream fo = new FileOutputStream( sFileNameWithPath ))
+            		{
+                        fo.write(ba);
+            		}
                     
                     bResult = true;
             	 }
@@ -364,12 +370,11 @@ public class PTS_GenLib
 		        // Request
 		        cursor = contentResolver.query(externalUri, projection,
 		                MediaStore.Files.FileColumns.DATA + " LIKE ?", new String[] { filePath }, null);
-		        // When nothing matches, moveToFirst fails and getLong throws. The catch then
-		        // returns null, which is how "not found" reaches callers.
+		        // When nothing matches, lFileId stays -1 and null reaches callers as "not found".
 		        cursor.moveToFirst();
 		
 		        final int columnIndex = cursor.getColumnIndex(projection[0]);
-		        lFileId = cursor.getLong(columnIndex);
+		        lFileId = cursor.getCount() > 0 ? cursor.getLong(columnIndex) : -1;
 	        	
 	        }
 	        else
@@ -384,7 +389,7 @@ public class PTS_GenLib
 	            cursor.moveToFirst();
 	        
 	            final int columnIndex = cursor.getColumnIndex(projection[0]);
-	            lFileId = cursor.getLong(columnIndex);
+	            lFileId = cursor.getCount() > 0 ? cursor.getLong(columnIndex) : -1;
 	        	
 	        }
 	        
@@ -437,11 +442,11 @@ public class PTS_GenLib
 		        values.put(MediaStore.Images.Media.TITLE, sFileName);
 		        values.put(MediaStore.Images.Media.DISPLAY_NAME, sFileName);
 		        values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().getTime());
-		        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		        values.put(MediaStore.Images.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(new File(sFileName))));
 		        // The bucket id is the hash of the directory path, so files in the same directory
 		        // share one bucket.
 		        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, sPath.hashCode());
-		        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, sFileName);
+		        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new File(sPath).getName());
 		        values.put("_data",  sPath + "/" + sFileName);
 		        
 		        // Use Image Library
@@ -455,14 +460,12 @@ public class PTS_GenLib
 		        values = new ContentValues(4);
 		        values.put(MediaStore.Images.Media.TITLE, sFileName);
 		        values.put(MediaStore.Images.Media.DISPLAY_NAME, sFileName);
-		        values.put(MediaStore.Images.Media.MIME_TYPE, "plain/text");
+		        values.put(MediaStore.Images.Media.MIME_TYPE, "text/plain");
 		        values.put("_data",  sPath + "/" + sFileName);
 
-		        // Use Image Library
+		        // Use the Files table
 		        ContentResolver contentResolver = cordova.getActivity().getContentResolver();
-		        // Non-image files are also inserted into the Images table, with MIME type
-		        // "plain/text".
-		        uriResult = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		        uriResult = contentResolver.insert(MediaStore.Files.getContentUri("external"), values);
 	    		
 	    	}
 	    	

@@ -150,6 +150,8 @@ public class TP_OEM extends CordovaPlugin
 		catch (Exception e)
 		{
 			Log.d (STR_LOG_TAG, e.getMessage());
+			// A copy that failed leaves no key behind, so the next start copies again
+			new File(sDest +OEM_DEPLOY_KEY_FILENAME).delete();
 		}
 	}
 
@@ -186,6 +188,7 @@ public class TP_OEM extends CordovaPlugin
 			// Close failures propagate as IOException to the caller, which logs them.
 			if (reader != null) reader.close();
 			if (scanner != null) scanner.close();
+			else if (in != null) in.close();
 		}
 		return bResult;
 	}
@@ -223,6 +226,7 @@ public class TP_OEM extends CordovaPlugin
 		catch (Exception e)
 		{
 			Log.d (STR_LOG_TAG, e.getMessage());
+			throw new IOException(e);
 		}
 		finally
 		{

@@ -126,7 +126,10 @@ public class TPUserMgr {
                 if ((aList != null) && (aList.getLength() > 0)) {
                     for (int i = 0; i < aList.getLength(); i++) {
                         Node pVarNode = aList.item(i);
-                        _processElement_User(pVarNode);
+                        // a user that can't be saved fails the import, so its file is kept
+                        if (!_processElement_User(pVarNode) && pVarNode.getNodeName().equalsIgnoreCase(XML_NODE_USER)) {
+                            return(false);
+                        }
                     }
                     bSuccess = true;
                 }
@@ -151,8 +154,7 @@ public class TPUserMgr {
                     Node pAttrib_SessionMask = pNode.getAttributes().getNamedItem(XML_ATTRIB_SESSIONMASK);
                     if ((pAttrib_Name != null) && (pAttrib_Password != null) && (pAttrib_SessionMask != null)) {
                         // now save this user to our database
-                        _insertUser(pAttrib_Name.getNodeValue(),pAttrib_Password.getNodeValue(),pAttrib_SessionMask.getNodeValue());
-                        bSuccess = true;
+                        bSuccess = _insertUser(pAttrib_Name.getNodeValue(),pAttrib_Password.getNodeValue(),pAttrib_SessionMask.getNodeValue());
                     }
                 }
             }

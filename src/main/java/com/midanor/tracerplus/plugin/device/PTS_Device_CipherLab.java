@@ -51,6 +51,8 @@ public class PTS_Device_CipherLab extends PTS_Device
         }
         catch(Exception exception)
         {
+            if (m_pCipherLabsReader != null)
+                m_pCipherLabsReader.Release();
             m_pCipherLabsReader = null;
             bDeviceLoadingSuccessful = false;
         }

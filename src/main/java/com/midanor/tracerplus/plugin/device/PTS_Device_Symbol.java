@@ -70,7 +70,7 @@ public class PTS_Device_Symbol extends PTS_Device
             bDeviceLoadingSuccessful = false;
 
             String sResult = exception.getMessage();
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, sResult);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, sResult);
             callbackContext.sendPluginResult(pluginResult);
         }
 

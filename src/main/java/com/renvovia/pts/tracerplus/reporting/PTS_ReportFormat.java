@@ -387,11 +387,10 @@ public class PTS_ReportFormat
 	
 	void _detectEncoding(File pFile)
 	{
-		try
+		// An empty file makes nextLine throw, and the encoding stays as it was. The declaration
+		// line is ASCII, so it is read as ISO-8859-1, which decodes any byte that follows it.
+		try (Scanner scan = new Scanner(pFile, "ISO-8859-1"))
 		{
-		    // An empty file makes nextLine throw, and the encoding stays as it was. The declaration
-		    // line is ASCII, so it is read as ISO-8859-1, which decodes any byte that follows it.
-		    Scanner scan = new Scanner(pFile, "ISO-8859-1");
 			String line = scan.nextLine();
 			String ex1 = ".*?";
 			    String ex2 = "\".*?\"";
@@ -952,8 +951,8 @@ public class PTS_ReportFormat
 		{
 			this._setProcessState(PTS_ReportFormat.eTP_FormatState.eFormatState_FormatHeader);
 		
-			// Read once before any page is generated. A value that is not an integer falls back to
-			// 1.
+			// Read once before any page is generated. A value that is not a positive integer falls
+			// back to 1.
 			if (pNode.getAttributes() != null && 
 				pNode.getAttributes().getNamedItem("max_records_per_page") != null)
 			{
@@ -961,6 +960,8 @@ public class PTS_ReportFormat
 				{
 					String sValue = pNode.getAttributes().getNamedItem("max_records_per_page").getNodeValue();
 					m_nRecsPerPage = Integer.parseInt(sValue);
+					if (m_nRecsPerPage < 1)
+						m_nRecsPerPage = 1;
 				}
 				catch(Exception e)
 				{

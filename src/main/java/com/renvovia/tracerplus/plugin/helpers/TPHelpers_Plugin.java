@@ -239,16 +239,18 @@ public class TPHelpers_Plugin extends CordovaPlugin
 						if (!pFile.mkdirs()) 
 						{
 							Log.d(STR_LOG_TAG, "Failure creating system directory");
+							pContext.error("Failure creating system directory");
 							return;
 						}
 					}
 					// The finally block still runs after these returns, including the return taken
-					// when mkdirs fails.
+					// when mkdirs fails; the data directory step's result then comes second and is dropped.
 					return;
 				} 
 				catch (Exception e) 
 				{
 					Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginGetStorageDir: Exception: " + e.getMessage());
+					pContext.error(e.getMessage());
 				}
 				finally 
 				{
@@ -295,14 +297,17 @@ public class TPHelpers_Plugin extends CordovaPlugin
 						if (!pFile.mkdirs()) 
 						{
 							Log.d(STR_LOG_TAG, "Failure creating system directory");
+							pContext.error("Failure creating data directory");
 							return;
 						}
 					}
+					pContext.success();
 					return;
 				} 
 				catch (Exception e) 
 				{
 					Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginGetStorageDir: Exception: " + e.getMessage());
+					pContext.error(e.getMessage());
 				}
 				finally 
 				{

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvovia.pts.data.PTS_DBFilterField;
@@ -507,10 +508,10 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 			if (pLimit != null) {
 				pLimits = pLimit.getJSONObject(STR_JSON_LIMITS);
 			}
-			if ( pLimits.has(STR_JSON_OFFSET) ) {
+			if ( pLimits != null && pLimits.has(STR_JSON_OFFSET) ) {
 				nOffset = Integer.parseInt(pLimits.getString(STR_JSON_OFFSET));				
 			}
-			if ( pLimits.has(STR_JSON_LIMIT) ) {			
+			if ( pLimits != null && pLimits.has(STR_JSON_LIMIT) ) {			
 				nLimit = Integer.parseInt(pLimits.getString(STR_JSON_LIMIT));				
 			}					
 
@@ -534,7 +535,7 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 
 			// "type" is read as a string and converted to an int before mapping to a filter type.
 			// Without it the filter type stays eftAnd.
-			if ( pWhere.has(STR_JSON_TYPE) ) {
+			if ( pWhere != null && pWhere.has(STR_JSON_TYPE) ) {
 				Integer	nFilterType	=  Integer.parseInt(pWhere.getString(STR_JSON_TYPE));
 				eFilterTypeFromJson = PTS_DBFilterField.eFilterType.fromInt(nFilterType);
 			}
@@ -652,11 +653,11 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 						} else if (m_nDeviceType == INT_REPORT_SENDER_MESSAGE){
 							if (m_nMessageType == INT_MSGTYPE_EMAIL) {
 								// Recipients and subject from the report take precedence
-								if (((PTS_ReportFormat_Message)m_pReport).getRecipients() != "") {
+								if (!TextUtils.isEmpty(((PTS_ReportFormat_Message)m_pReport).getRecipients())) {
 									sRecipients = ((PTS_ReportFormat_Message)m_pReport).getRecipients();
 								}
 								
-								if (((PTS_ReportFormat_Message)m_pReport).getSubject() != "") {
+								if (!TextUtils.isEmpty(((PTS_ReportFormat_Message)m_pReport).getSubject())) {
 									sSubject = ((PTS_ReportFormat_Message)m_pReport).getSubject();
 								}	
 								
@@ -775,11 +776,11 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 								if (m_nMessageType == INT_MSGTYPE_EMAIL) {
 									
 									// Recipients and subject from the report take precedence
-									if (((PTS_ReportFormat_Message)m_pReport).getRecipients() != "") {
+									if (!TextUtils.isEmpty(((PTS_ReportFormat_Message)m_pReport).getRecipients())) {
 										sRecipients = ((PTS_ReportFormat_Message)m_pReport).getRecipients();
 									}
 									
-									if (((PTS_ReportFormat_Message)m_pReport).getSubject() != "") {
+									if (!TextUtils.isEmpty(((PTS_ReportFormat_Message)m_pReport).getSubject())) {
 										sSubject = ((PTS_ReportFormat_Message)m_pReport).getSubject();
 									}									
 									
@@ -867,11 +868,11 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 						if (m_nMessageType == INT_MSGTYPE_EMAIL) {
 							
 							// Recipients and subject from the report take precedence
-							if (((PTS_ReportFormat_Message)m_pReport).getRecipients() != "") {
+							if (!TextUtils.isEmpty(((PTS_ReportFormat_Message)m_pReport).getRecipients())) {
 								sRecipients = ((PTS_ReportFormat_Message)m_pReport).getRecipients();
 							}
 							
-							if (((PTS_ReportFormat_Message)m_pReport).getSubject() != "") {
+							if (!TextUtils.isEmpty(((PTS_ReportFormat_Message)m_pReport).getSubject())) {
 								sSubject = ((PTS_ReportFormat_Message)m_pReport).getSubject();
 							}								
 							

@@ -68,6 +68,7 @@ public class TPOBD2_Plugin extends CordovaPlugin {
     } catch (JSONException e)
     {
         e.printStackTrace();
+        pContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
     }
     return true;
   }
@@ -78,6 +79,8 @@ public class TPOBD2_Plugin extends CordovaPlugin {
       this.cordova.getThreadPool().execute(new Runnable() {
           public void run()
           {
+              // One request at a time: each ends by shutting down and clearing the shared tool
+              m_lock.lock();
               try
               {
                   Boolean bResult = true;
@@ -189,6 +192,7 @@ public class TPOBD2_Plugin extends CordovaPlugin {
                       m_pScanTool.shutDownScanTool();
                       m_pScanTool = null;
                   }
+                  m_lock.unlock();
               }
           }
       });

@@ -150,6 +150,18 @@ public class TPDevice_PluginTest
 		call("rfid_disable", "[]");
 		call("rfid_togglescan", "[]");
 		assertEquals("[triggerpress]", events().toString());
+
+		// Reading every bank: each start runs the same EPC and user reads, one event a tag. The
+		// first round also hands on the read of the scan started while disabled.
+		call("rfid_enable", "[[{\"rfidenable\":{\"radiopower\":20,\"epcmembanklength\":12,\"usermembanklength\":64,\"scanstop\":0,\"tagsession\":1,\"scanallmembanks\":true}}]]");
+		for (int i = 0; i < 3; i++)
+		{
+			call("rfid_togglescan", "[]");
+			call("rfid_togglescan", "[]");
+			List<String> pEvents = events();
+			if (i > 0)
+				assertEquals("[triggerrelease, triggerpress, rfid:" + TAG_B + "]", pEvents.toString());
+		}
 	}
 
 	@Test

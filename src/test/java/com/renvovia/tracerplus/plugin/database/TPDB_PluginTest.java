@@ -89,6 +89,12 @@ public class TPDB_PluginTest
 		assertEquals("{\"username\":\"ann\",\"password\":\"secret\",\"sessionmask\":\"3\"}",
 			db("validateuser", "[[{\"user\":{\"username\":\"ann\",\"password\":\"secret\"}}]]").message);
 		assertEquals("\"\"", db("validateuser", "[[{\"user\":{\"username\":\"ann\",\"password\":\"wrong\"}}]]").message);
+		// A users table that can't take them: the import fails and keeps its file
+		db("executeSql", "[{\"sql\":\"DROP TABLE Users\"}]");
+		db("executeSql", "[{\"sql\":\"CREATE TABLE Users (name TEXT)\"}]");
+		write("systeminfo/system/users.tac", "<users><user name=\"bob\" password=\"pw\" sessionmask=\"1\"/></users>");
+		assertEquals("OK", db("init", INIT).status);
+		assertTrue(new File(m_pRoot, "systeminfo/system/users.tac").exists());
 	}
 
 	@Test

@@ -56,11 +56,13 @@ public class TPHelpers_PluginTest
 		File pImport = new File(pRoot, "fielddata1/data/for_import");
 		pSys.delete();
 		pImport.delete();
-		app.exec("TPHelpers_Plugin", "CreateSystemDirectory", "[]");
-		for (int i = 0; i < 200 && !pImport.isDirectory(); i++)
-			app.waitFor(10);
+		assertEquals("OK", app.first("TPHelpers_Plugin", "CreateSystemDirectory", "[]").status);
 		assertTrue(pSys.isDirectory());
 		assertTrue(pImport.isDirectory());
+		// A file where the directory's parent should be: mkdirs fails and the script hears of it
+		pImport.getParentFile().renameTo(new File(pRoot, "fielddata1/data.old"));
+		pImport.getParentFile().createNewFile();
+		assertEquals("ERROR", app.first("TPHelpers_Plugin", "CreateSystemDirectory", "[]").status);
 	}
 
 	@Test

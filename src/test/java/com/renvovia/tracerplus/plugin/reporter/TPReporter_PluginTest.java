@@ -124,6 +124,15 @@ public class TPReporter_PluginTest
 	}
 
 	@Test
+	public void noRecordsPerPagePrintsOneRecordAPage() throws Exception
+	{
+		Files.write(new File(m_sFolder, "zero.rpt").toPath(), String.format(REPORT, "").replace("page=\"2\"", "page=\"0\"").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("true", app.first("TPReporter_Plugin", "print", args("\"sessionindex\":0", printer(1).replace("stock.rpt", "zero.rpt"), "", SESSION_FIELDS)).message);
+		String s = new String(printed(SESSION_REPORT.length() + 10), StandardCharsets.ISO_8859_1);
+		assertEquals(3, s.split("Page").length - 1);
+	}
+
+	@Test
 	public void printWithNoRowsAnswersError() throws Exception
 	{
 		assertEquals("ERROR", app.first("TPReporter_Plugin", "print", args("\"sessionindex\":7", printer(1), "", SESSION_FIELDS)).status);
@@ -153,6 +162,15 @@ public class TPReporter_PluginTest
 		assertEquals("", shadowOf(app.activity).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TEXT));
 		File pAttachment = new File(Environment.getExternalStorageDirectory(), "fielddata1/data/temp/message.txt");
 		assertEquals(SESSION_REPORT, new String(Files.readAllBytes(pAttachment.toPath()), StandardCharsets.UTF_8));
+
+		// A report's subject read empty from the last record leaves the caller's
+		app.first("TPDB_Plugin", "post", "[[{\"table\":{\"sessionindex\":\"0\",\"sessiondata\":true}},{\"fields\":[{\"name\":\"Field1\",\"value\":\"fig\"},{\"name\":\"Field2\",\"value\":\"\"}]},{}]]");
+		Files.write(new File(m_sFolder, "subject.rpt").toPath(), String.format(REPORT, "").replace("<definevars>\n",
+			"<definevars>\n<var name=\"message_subject\" type=\"db\" datatype=\"string\" source=\"Field2\"/>\n").getBytes(StandardCharsets.ISO_8859_1));
+		app.takeStartedActivities();
+		app.exec("TPReporter_Plugin", "message", args("\"sessionindex\":0", "", message(0, "a@example.com", "").replace("stock.rpt", "subject.rpt"), SESSION_FIELDS));
+		app.waitFor(300);
+		assertEquals("Stock", shadowOf(app.activity).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

@@ -71,6 +71,12 @@ public class TPOBD2_PluginTest
 			{"evaporator", "R"}, {"air", "N/A"}, {"acrefrigerant", "N/A"}, {"o2sensor", "R"}, {"o2heater", "R"}, {"egr", "N"}};
 		for (String[] a : aReady)
 			assertEquals(a[0], a[1], o.getString(a[0]));
+		// Two reads sent together both come back whole
+		int nFirst = app.exec("TPOBD2_Plugin", "read", "[[{\"pairname\":\"OBDII\"}]]");
+		read("OK");
+		for (int i = 0; i < 500 && !app.isDone(nFirst); i++)
+			app.waitFor(10);
+		assertEquals("OK", app.resultsOf(nFirst).get(0).status);
 	}
 
 	@Test
@@ -91,20 +97,27 @@ public class TPOBD2_PluginTest
 		assertEquals("", o.getString("rpm"));
 		assertEquals("", o.getString("vin"));
 		assertEquals(17, o.length());
+		// A paired adapter that doesn't answer leaves the tool unconnected
+		java.net.ServerSocket pClosed = new java.net.ServerSocket(0);
+		pClosed.close();
+		BluetoothBridge.pair("OBDII", pClosed.getLocalPort());
+		PTS_OBD2ScanTool pTool = new PTS_OBD2ScanTool();
+		assertEquals(false, pTool.initializeScanTool("OBDII"));
+		assertEquals(false, pTool.m_bConnected);
 	}
 
 	@Test
 	public void obd2CompatibilityComesFromPid1C() throws Exception
 	{
-		vehicle(VEHICLE.replace("obd=01", "obd=0D"));
-		PTS_OBD2ScanTool pTool = new PTS_OBD2ScanTool();
-		assertEquals(true, pTool.initializeScanTool("OBDII") && pTool.getStats());
-		assertEquals("true", pTool.getOBD2Compatible());
-		pTool.shutDownScanTool();
-		m_pAdapter.close();
-		vehicle(VEHICLE.replace("obd=01", "obd=05"));
-		pTool = new PTS_OBD2ScanTool();
-		assertEquals(true, pTool.initializeScanTool("OBDII") && pTool.getStats());
-		assertEquals("false", pTool.getOBD2Compatible());
+		// 0D: JOBD, EOBD and OBD-II; 05: not OBD compliant; 09: EOBD, OBD and OBD-II
+		for (String[] a : new String[][] {{"0D", "true"}, {"05", "false"}, {"09", "true"}})
+		{
+			vehicle(VEHICLE.replace("obd=01", "obd=" + a[0]));
+			PTS_OBD2ScanTool pTool = new PTS_OBD2ScanTool();
+			assertEquals(true, pTool.initializeScanTool("OBDII") && pTool.getStats());
+			assertEquals(a[0], a[1], pTool.getOBD2Compatible());
+			pTool.shutDownScanTool();
+			m_pAdapter.close();
+		}
 	}
 }

@@ -33,8 +33,8 @@ public class Obd2CompatibleCommand extends PersistentCommand
 		{
 			int nValue = buffer.get(2);
 		    Log.d("Compat", "DEV: compat buffer="+nValue);
-		    // Only these five values count as compatible; any other value gives false.
-		    m_bCompatible = ( nValue == 0x01 || nValue == 0x03 || nValue == 0x07 || nValue== 0x0B || nValue== 0x0D ) ; 
+		    // Only the standards that include OBD-II count as compatible; any other value gives false.
+		    m_bCompatible = ( nValue == 0x01 || nValue == 0x03 || nValue == 0x07 || nValue == 0x09 || nValue== 0x0B || nValue== 0x0D ) ; 
 		}
 	}
 

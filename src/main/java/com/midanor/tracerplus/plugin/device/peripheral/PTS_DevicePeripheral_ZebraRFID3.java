@@ -819,6 +819,8 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
                 TagAccess.Sequence opSequence = tagAccess.new Sequence(tagAccess);
 
                 // Operations run in the order added: the EPC read first, then the user-bank read.
+                // The previous start's operations go first, so each start runs just these two.
+                m_pReader.Actions.TagAccess.OperationSequence.deleteAll();
                 TagAccess.Sequence.Operation opCodeEPC = opSequence.new Operation();
                 opCodeEPC.setAccessOperationCode(ACCESS_OPERATION_CODE.ACCESS_OPERATION_READ);
                 opCodeEPC.ReadAccessParams.setMemoryBank(MEMORY_BANK.MEMORY_BANK_EPC);
