@@ -885,10 +885,10 @@ public class TPC_SyncClient {
 						TPCMsg_SyncResponse pSyncInfo = (TPCMsg_SyncResponse)pMsg_Resp;
 						if(pSyncInfo != null){
 							setPendingSyncProcessCount(pSyncInfo.getSyncProcessCount());
+							bResult = true;
 						}
 					}
 				}
-				bResult = true;
 			}
 		} catch (Exception e) {
 			Log.d(STR_LOG_TAG, "_sendSyncRequest: Exception: " + e.getMessage());
@@ -928,7 +928,6 @@ public class TPC_SyncClient {
 						}
 					}
 				}
-				bResult = true;
 			}
 		} catch (Exception e) {
 			Log.d(STR_LOG_TAG, "_sendSyncRequest: Exception: " + e.getMessage());
@@ -1346,6 +1345,7 @@ public class TPC_SyncClient {
 			
 			int nProcessID = nSessionIndex + 1;			
 			bResult = _doLiveRecordPost(pDBResultSet, nProfileID, nProcessID, nSessionIndex, getSyncFilters(), m_eFilterType, getSyncOverrideFields());
+			pDB.releaseResultSet(nResultSetPos);
 			if (bResult == false){
 				Log.d(STR_LOG_TAG, "postLiveData info(Profile/Process) failed.(Profile/Process)" + Integer.toString(nProfileID) + "/" +  Integer.toString(nProcessID));
 				setSyncResultString("postLiveData Request failed.");
@@ -1506,6 +1506,7 @@ public class TPC_SyncClient {
 			}
 			
 			bResult = _doLiveRecordPost(pDBResultSet, nProfileID, nProcessID, nSessionIndex, this.getSyncFilters(), this.m_eFilterType, this.getSyncOverrideFields());
+			pDB.releaseResultSet(nResultSetPos);
 			if (bResult == false){
 				Log.d(STR_LOG_TAG, "updateLiveData info(Profile/Process) failed.(Profile/Process)" + Integer.toString(nProfileID) + "/" +  Integer.toString(nProcessID));
 				setSyncResultString("postLiveData Request failed.");
@@ -1901,8 +1902,7 @@ public class TPC_SyncClient {
 				
 				// Keeps reading until nExpectedLen bytes arrive or the socket's millisecond
 				// timeout has passed since lStartTime. Negative counts from receiveData are not
-				// added. If fewer bytes arrive, nothing is parsed and the expected message object
-				// is returned without its raw data.
+				// added. If fewer bytes arrive, nothing is parsed and null is returned.
 				while((nReadAmt < nExpectedLen) && (lElapsedTime < lTimeout)){
 					int nTmpRead = pSocket.receiveData(nExpectedLen);
 					if(nTmpRead >= 0){
@@ -1913,7 +1913,9 @@ public class TPC_SyncClient {
 				
 				Boolean bResult = (nReadAmt >= nExpectedLen);
 				
-				if(bResult){
+				if(!bResult){
+					pResult = null;
+				}else{
 					char acSocketRead[] = pSocket.readBuffer(nReadAmt);
 					pResult.setRawMsg(acSocketRead);
 					

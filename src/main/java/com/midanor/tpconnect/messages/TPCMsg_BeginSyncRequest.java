@@ -212,6 +212,7 @@ public class TPCMsg_BeginSyncRequest extends TPCMsg_Base
 			_getXmlOutputStream().close();
 
 			_setRawMsg(_getXmlOutputStream());
+			bResult = true;
 		}
 		catch(Exception e)
 		{

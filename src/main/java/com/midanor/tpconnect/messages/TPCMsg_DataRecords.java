@@ -200,7 +200,7 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 		    pSerializer.flush();
 		    _getXmlOutputStream().close();					    
 		    _setRawMsg(_getXmlOutputStream());
-		    						
+		    bResult = true;
 		} catch (Exception ex) {
 			Log.d(STR_LOG_TAG, "createMsg: Exception: " + ex.getMessage());
 			bResult = false;
@@ -263,7 +263,8 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 				PTS_DBField					pTmpField;
 				Iterator<PTS_DBField> 		itrRecFields;
 				pSerializer.startTag(null, TPC_XML_ELE_RECORDS);
-				pSerializer.attribute(null, TPC_XML_ATTRIB_RECORDSINMSG, Integer.toString(this.getRecordsInMsg()));
+				// The records that the loop below writes: those left, up to the limit (at least one)
+				pSerializer.attribute(null, TPC_XML_ATTRIB_RECORDSINMSG, Integer.toString(Math.min(_getDBResultSet().getCount() - _getDBResultSet().getPosition(), Math.max(1, this.getRecordsPerMsg()))));
 				int nRecordsInMsg = 0;
 				// The cursor must already be on the first row to send. Each call continues from
 				// where the previous call left it, so a 120-row cursor with 50 records per message
@@ -538,6 +539,10 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 			            				}
 		            				}
 		            			}
+		            			else if (pPendingNewField!=null) {
+		            				// Other tables take the element text as the display name
+		            				pPendingNewField.setDisplayName(xmlParser.getText());
+		            			}
 		            		} catch (Exception ex) {
 		            			// a field name that cannot be applied is skipped
 		            		}
@@ -717,13 +722,13 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 								bPostSuccess = lPostedRecId!=-1;
             				}
 							
-							// Blob rows are written here only when the record was not updated.
+							// Blob rows are written here only when a record was posted, not updated or deleted.
 							// After an update, the blobs were already passed to updateSessionData
 							// as aBlobRows. Each blob row here holds the new record id as key, the
 							// field index and the blob value.
 							if (!bPostSuccess)
 								Log.d(STR_LOG_TAG, "processMsg: Error posting data.");
-							else if(!bUpdateSuccess) {
+							else if(!bUpdateSuccess && lPostedRecId != -1) {
 								//if it is new record, process BLOB fields 
 								int nBlobCount = aBlobFields.size();
 								for (int i=0; i<nBlobCount; i++) {

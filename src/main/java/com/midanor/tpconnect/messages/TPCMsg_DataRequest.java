@@ -234,9 +234,7 @@ public class TPCMsg_DataRequest extends TPCMsg_Base
 		         {
 			         case XmlPullParser.START_TAG:
 			         {
-			        	// This keeps the last start tag's name until the next start tag. Text
-			        	// events after its end tag, including whitespace, are matched against it
-			        	// too.
+			        	// This keeps the last start tag's name until its end tag.
 			        	sCurrentTag = xmlParser.getName();        		             
 		                
 			             if ((xmlParser.getName().equalsIgnoreCase(TPC_XML_ELE_MSG)) || (xmlParser.getName().equalsIgnoreCase(TPC_XML_ELE_MSGDATA)) || (xmlParser.getName().equalsIgnoreCase(TPC_XML_ELE_OPTIONS)) ||
@@ -352,6 +350,13 @@ public class TPCMsg_DataRequest extends TPCMsg_Base
 			             break;
 			         }
                      
+		             case XmlPullParser.END_TAG:
+		             {
+		            	 // Text after an end tag belongs to no element
+		            	 sCurrentTag = "";
+		            	 break;
+		             }
+
 		             case XmlPullParser.TEXT:
 		             {
     	            	 if (sCurrentTag.equalsIgnoreCase(TPC_XML_ELE_SYNCDIRECTION))

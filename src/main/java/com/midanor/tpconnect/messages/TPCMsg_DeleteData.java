@@ -119,6 +119,8 @@ public class TPCMsg_DeleteData extends TPCMsg_Base {
                         sCurrentTag = xmlParser.getName();
                         break;
                     case XmlPullParser.END_TAG:
+                        // Text after an end tag belongs to no element
+                        sCurrentTag = "";
                         break;
                     case XmlPullParser.TEXT: //value
                         if (sCurrentTag.equalsIgnoreCase(TPCMsg_DataRequest.TPC_XML_ELE_DATATABLETYPE)) {

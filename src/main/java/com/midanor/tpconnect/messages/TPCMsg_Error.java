@@ -73,6 +73,8 @@ public class TPCMsg_Error extends TPCMsg_Base {
                         sCurrentTag = xmlParser.getName();
                         break;
                     case XmlPullParser.END_TAG:
+                        // Text after an end tag belongs to no element
+                        sCurrentTag = "";
                         break;
                     case XmlPullParser.TEXT: //value
                         // Only text inside the comment element is kept; a later comment replaces

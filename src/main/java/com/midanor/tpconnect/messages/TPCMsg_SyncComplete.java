@@ -106,12 +106,14 @@ public class TPCMsg_SyncComplete extends TPCMsg_Base
 																		TPCMsg_SyncComplete.TPC_XML_ELE_SYNCCOMPLETESUCCESS ),
 														false ) );
 							}
-							// Set only after the attributes are read, and kept after the closing
-							// tag, so later text events can also overwrite the result string.
+							// Set only after the attributes are read, and cleared at the closing
+							// tag, so only the element's own text sets the result string.
 							sCurrentTag = xmlParser.getName();
 						}
 						break;
 					case XmlPullParser.END_TAG:
+						// Text after an end tag belongs to no element
+						sCurrentTag = "";
 						break;
 					case XmlPullParser.TEXT:
 						if ( sCurrentTag.equalsIgnoreCase( TPCMsg_SyncComplete.TPC_XML_ELE_SYNCCOMPLETERESULT ) )

@@ -72,6 +72,8 @@ public class TPCMsg_SyncResponse extends TPCMsg_Base
                         }
                         break;
                     case XmlPullParser.END_TAG:
+                        // Text after an end tag belongs to no element
+                        sCurrentTag = "";
                         break;
                 }
                 eventType = xmlParser.next();

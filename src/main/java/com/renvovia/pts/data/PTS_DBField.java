@@ -70,11 +70,10 @@ public class PTS_DBField {
 		// With a null object every field keeps its default.
 		if (pTmp != null) {
 			try {
-				// getString throws when "name" or "value" is missing. Name is set before value, so
-				// a missing value leaves the name set and the index at -1. The exception is only
-				// printed.
+				// getString throws when "name" is missing, and the exception is only printed. A
+				// missing value leaves the value null and the index is still read.
 				setName(pTmp.getString("name"));
-				setValue(pTmp.getString("value"));
+				setValue(pTmp.optString("value", null));
 				// "field_index" wins over "f_idx" when both are present.
 				if (pTmp.has("field_index")) {
 					setFieldIndex(pTmp.getInt("field_index"));

@@ -113,6 +113,8 @@ public class PTS_SQLDBHelper extends SQLiteOpenHelper
 	
 	public void closePTSDBWriter( )
 	{
+		// The same lock as getPTSDBWriter(), so the count and the close can't race an open
+		m_lock.lock();
 		try
 		{
 			m_nWriterRefCount--;
@@ -127,6 +129,10 @@ public class PTS_SQLDBHelper extends SQLiteOpenHelper
 		catch (Exception e)
 		{
         	Log.d(STR_LOG_TAG,"closePTSDBWriter: Exception: " + e.getMessage() );
+		}
+		finally
+		{
+			m_lock.unlock();
 		}
 	}
 

@@ -124,6 +124,7 @@ public class PTS_ImporterExporter {
 			pTPDB.startTransaction();
 
 			SQLiteStatement pStmnt = null;
+			boolean bRolledBack = false;
 			Boolean bColsInitialized = false;
 			int nColCount = PTS_TPDB.INT_DB_MAX_SESSIONFIELDS; // Will be overwritten
 			try {
@@ -152,12 +153,17 @@ public class PTS_ImporterExporter {
 					}
 				}
 			}catch(Exception e1) {
+				// A row that fails rolls the whole import back
+				pTPDB.rollbackTransaction();
+				bRolledBack = true;
 				throw e1;
 			}finally {
 				if ( pStmnt != null ) {
 					pStmnt.close();
 				}
-				pTPDB.commitTransaction();
+				if ( !bRolledBack ) {
+					pTPDB.commitTransaction();
+				}
 				pTPDB.getSQLDatabase().closePTSDBWriter();
 				if (pReader != null) {
 					pReader.close();
@@ -222,6 +228,7 @@ public class PTS_ImporterExporter {
 	
 			int nColCount = 100; // Will be overwritten
 			SQLiteStatement pStmnt = null;
+			boolean bRolledBack = false;
 			try {
 				Boolean bColsInitialized = false;
 				while(pReader.readRecord()) {
@@ -248,13 +255,18 @@ public class PTS_ImporterExporter {
 					}
 				}
 			}catch(Exception e2) {
+				// A row that fails rolls the whole import back
+				pTPDB.rollbackTransaction();
+				bRolledBack = true;
 				throw e2;
 			}finally {
 				
 				if ( pStmnt != null ) {
 					pStmnt.close();
 				}
-				pTPDB.commitTransaction();
+				if ( !bRolledBack ) {
+					pTPDB.commitTransaction();
+				}
 				pTPDB.getSQLDatabase().closePTSDBWriter();
 				if (pReader != null) {
 					pReader.close();
@@ -483,7 +495,10 @@ public class PTS_ImporterExporter {
 			
 			while( nCurrentRecordIndex < nRecordCount ) {
 	
-				// Read the records in blocks of 1000
+				// Read the records in blocks of 1000, closing the previous block first
+				if ( pRowSet != null ) {
+					pRowSet.close();
+				}
 				pRowSet = pTPDB.selectData_GetCursor(sTableName, jaFieldList, jaWhereList, PTS_DBFilterField.eFilterType.eftAnd, "", nCurrentRecordIndex, 1000, false); 
 
 				if ( pRowSet == null ) {
@@ -493,7 +508,7 @@ public class PTS_ImporterExporter {
 
 				nRowSetRecordCount = pRowSet.getCount();
 				nCurrentRecordIndex += nRowSetRecordCount;
-				if ( nRowSetRecordCount >= 0 ) {
+				if ( nRowSetRecordCount > 0 ) {
 					pRowSet.moveToFirst();
 					
 					String sRecId = "";

@@ -293,8 +293,8 @@ public class PTS_TPDB
 							
 							// Store the connection state.
 							
-							// See if we have a sync client connection.
-							TPC_SyncClient pTmpClient = m_pTPCLiveSyncClient;
+							// See if we have a sync client connection for this host.
+							TPC_SyncClient pTmpClient = null;
 							if ( pTmpClient == null )
 							{
 								pTmpClient = _getTPCLiveSyncClient( pTmpHost.getHostId() );
@@ -465,6 +465,9 @@ public class PTS_TPDB
 								pResult.setTPDatabase( this );
 								pResult.setKeepAlive( true );
 								pResult.setSessionMgr( pTmpMgr.getSessionSyncMgr() );
+								// The new client is saved in place of the old one, whose connection closes
+								m_pTPCLiveSyncClient.fullyShutDownConnection();
+								m_pTPCLiveSyncClient = pResult;
 							}
 						}
 						// end: if ( pNewHost != null )
@@ -3146,7 +3149,7 @@ public class PTS_TPDB
 					pTmpClient.setDBFilters( vFinalWhereResult );
 					 
 					// Make the Live call to the server to do the delete and flush the associated cache table.
-					pTmpClient.deleteLiveData( nSessionIndex, nTPCLiveProfileID, sTPCLiveGridID );
+					bResult = pTmpClient.deleteLiveData( nSessionIndex, nTPCLiveProfileID, sTPCLiveGridID );
 				}
 				catch ( Exception e )
 				{
@@ -3555,7 +3558,8 @@ public class PTS_TPDB
 		    				PTS_DBField pNewField = new PTS_DBField( pTmp );
 							vFieldValues.add( pNewField );
 							
-							PTS_TPDBField pFieldToInclude = pSession.getFieldByFieldIndex( pNewField.getFieldIndex() );
+							// A session index with no sync session has no fields to include
+							PTS_TPDBField pFieldToInclude = ( pSession != null ) ? pSession.getFieldByFieldIndex( pNewField.getFieldIndex() ) : null;
 							if ( pFieldToInclude != null )
 							{
 								pFieldToInclude.setIncludeInSubmit( true );
@@ -3591,7 +3595,8 @@ public class PTS_TPDB
 				    			pNewField.setValue( sBlobStringValue );
 								vFieldValues.add( pNewField );
 								
-								pSession.getFieldByFieldIndex( pNewField.getFieldIndex() ).setIncludeInSubmit( true );
+								PTS_TPDBField pBlobToInclude = ( pSession != null ) ? pSession.getFieldByFieldIndex( pNewField.getFieldIndex() ) : null;
+								if ( pBlobToInclude != null ) { pBlobToInclude.setIncludeInSubmit( true ); }
 			    			}
 		    			}
 		    		}
@@ -3671,7 +3676,7 @@ public class PTS_TPDB
 			{
 				// If there are associated blob records to be updated, then perform those updates as well.
 				boolean bDeleteBlob = false;
-				if ( aBlobRowset != null && vWhereData.size() > 0 )
+				if ( aBlobRowset != null && vWhereData != null && vWhereData.size() > 0 )
 		    	{
 		    		// Check the blob where clause and full blob data rowset.
 		    		int nBlobCount = aBlobRowset.size();
@@ -4180,7 +4185,7 @@ public class PTS_TPDB
 	  	    	if ( (sOp.equalsIgnoreCase( "<>") && nValueLen <= 0 ) || 
 	  	    		 (sOp.equalsIgnoreCase( "!=") && nValueLen <= 0 ) )
 	  	    	{
-	  	    		// Also match non-NULL values.
+	  	    		// Also require non-NULL values.
 	  	    		bNeedsIsNotNullAdded = true;
 	  	    	}
 	  	    	if ( bNeedsIsNullAdded || bNeedsIsNotNullAdded ) { sResult += "("; }
@@ -4191,7 +4196,7 @@ public class PTS_TPDB
 	  	    	}
 	  	    	else if ( bNeedsIsNotNullAdded )
 	  	    	{
-	  	    		sResult += " OR " + pTmp.getString( "name" ) + " IS NOT NULL)";
+	  	    		sResult += " AND " + pTmp.getString( "name" ) + " IS NOT NULL)";
 	  	    	}
 	  	    	bFirstField = false;
 	  	    }
@@ -4275,7 +4280,7 @@ public class PTS_TPDB
 	    			}
 	    			else if ( bNeedsIsNotNullAdded )
 	    			{
-	    				sResult += " OR " + sTableNamePrefix + sName + " IS NOT NULL)";
+	    				sResult += " AND " + sTableNamePrefix + sName + " IS NOT NULL)";
 	    			}
 	  	    		
 	  	    		bFirstField = false;
@@ -4390,6 +4395,13 @@ public class PTS_TPDB
 	{
 		try{ _getDBWriter().setTransactionSuccessful(); _getDBWriter().endTransaction(); } 
 		catch ( Exception e ) { Log.d( STR_LOG_TAG, "commitTransaction: Exception: " + e.getMessage() ); }
+	}
+
+	/** Ends the transaction without marking it successful, so its changes are undone. */
+	public void rollbackTransaction()
+	{
+		try{ _getDBWriter().endTransaction(); } 
+		catch ( Exception e ) { Log.d( STR_LOG_TAG, "rollbackTransaction: Exception: " + e.getMessage() ); }
 	}
 	
 	

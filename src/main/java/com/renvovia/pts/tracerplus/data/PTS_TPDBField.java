@@ -99,8 +99,10 @@ public class PTS_TPDBField extends PTS_DBField
 				case TP_FIELDTYPE_SIGNATURE: 
 					return eTPDBFieldType.ftSignature; 
 				case 5:
+				case TP_FIELDTYPE_CALCULATED:
 					return eTPDBFieldType.ftCalculated;
 				case 6:
+				case TP_FIELDTYPE_IMAGE:
 					return eTPDBFieldType.ftImage;
 					
 			}

@@ -123,7 +123,7 @@ public class TPDB_Plugin extends CordovaPlugin {
             if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_INIT)) {
                 self._pluginInit(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_REFRESHDEVICEMGR)) {
-                self._pluginRefreshDeviceMgr();
+                self._pluginRefreshDeviceMgr(pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_POST)){
                 self._pluginPost(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_UPDATE)){
@@ -178,13 +178,15 @@ public class TPDB_Plugin extends CordovaPlugin {
         });
     }
 
-    private void _pluginRefreshDeviceMgr() {
+    private void _pluginRefreshDeviceMgr(final CallbackContext pContext) {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
                     TPDB_Plugin.this.getTPDatabase().getTPDeviceMgr().refreshSettingsFromDB();
+                    pContext.sendPluginResult( new PluginResult( PluginResult.Status.OK ) );
                 } catch (Exception e) {
                     Log.d( STR_LOG_TAG, "TPDB_Plugin._pluginRefreshDeviceMgr: Exception: " + e.getMessage() );
+                    pContext.sendPluginResult( new PluginResult( PluginResult.Status.ERROR, e.getMessage() ) );
                 }
             }
         });
@@ -370,7 +372,7 @@ public class TPDB_Plugin extends CordovaPlugin {
         });
     }
 
-    private void _initDB(JSONArray jsonData)
+    private void _initDB(JSONArray jsonData) throws Exception
     {
         JSONObject _joDeviceValues = null;
         JSONObject _joHostValues = null;
@@ -419,6 +421,7 @@ public class TPDB_Plugin extends CordovaPlugin {
         }
         catch (Exception e) {
             Log.d(STR_LOG_TAG, "Exception during DB Init: " + e.getMessage());
+            throw e;
         }
     }
 
@@ -530,10 +533,10 @@ public class TPDB_Plugin extends CordovaPlugin {
         {
             Log.d(STR_LOG_TAG, "Post Exception: " + e.getMessage());
         }
-        return 1;
+        return -1;
     }
 
-    private void _updateJSONArray(JSONArray jsonData)
+    private void _updateJSONArray(JSONArray jsonData) throws Exception
     {
         try {
             Boolean bRecordUpdateOptionsEnabled = false;
@@ -660,6 +663,7 @@ public class TPDB_Plugin extends CordovaPlugin {
             }
         } catch (Exception e) {
             Log.d(STR_LOG_TAG, "_updateJSONArray: Exception: " + e.getMessage());
+            throw e;
         }
     }
 
@@ -766,17 +770,17 @@ public class TPDB_Plugin extends CordovaPlugin {
 			    pLimits = pLimit.getJSONObject( STR_JSON_LIMITS );
 		    }
 
-            if(pLimits.has( "offset" ))
+            if(pLimits != null && pLimits.has( "offset" ))
             {
                 nOffset = Integer.parseInt( pLimits.getString( "offset" ) );
             }
 
-		    if(pLimits.has( "limit" ))
+		    if(pLimits != null && pLimits.has( "limit" ))
 		    {
 			    nLimit = Integer.parseInt( pLimits.getString( "limit" ) );
 		    }
 
-            if(pLimits.has( STR_JSON_REQUESTEDRECID ))
+            if(pLimits != null && pLimits.has( STR_JSON_REQUESTEDRECID ))
             {
                 nRequestedRecId = Integer.parseInt(pLimits.getString(STR_JSON_REQUESTEDRECID));
             }
@@ -792,7 +796,7 @@ public class TPDB_Plugin extends CordovaPlugin {
 
 		    PTS_DBFilterField.eFilterType eFilterTypeFromJson = PTS_DBFilterField.eFilterType.eftAnd;
 
-		    if(pWhere.has(STR_JSON_TYPE)) {
+		    if(pWhere != null && pWhere.has(STR_JSON_TYPE)) {
 			    Integer nFilterType = Integer.parseInt(pWhere.getString(STR_JSON_TYPE));
                 eFilterTypeFromJson = PTS_DBFilterField.eFilterType.fromInt(nFilterType);
 		    }
@@ -854,7 +858,7 @@ public class TPDB_Plugin extends CordovaPlugin {
 		return jsonResultSet;
 	}
 	
-    private void _deleteJSONArray(JSONArray jsonData)
+    private void _deleteJSONArray(JSONArray jsonData) throws Exception
     {
         try
 	    {
@@ -951,6 +955,7 @@ public class TPDB_Plugin extends CordovaPlugin {
 		catch(Exception e)
 		{
 			Log.d(STR_LOG_TAG, "_deleteJSONArray Exception: " + e.getMessage());
+			throw e;
 		}
 	}
 

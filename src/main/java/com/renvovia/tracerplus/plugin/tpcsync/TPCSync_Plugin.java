@@ -62,7 +62,7 @@ public class TPCSync_Plugin extends CordovaPlugin {
 	public boolean execute(String sCommand, JSONArray jsonData,
 			final CallbackContext pContext) {
 
-		// Unmatched action names fall through, and no result is ever sent for them.
+		// Unmatched action names return false, which Cordova answers as an invalid action.
 		boolean bExecResult = true;
 
 		try {
@@ -71,9 +71,11 @@ public class TPCSync_Plugin extends CordovaPlugin {
 				_pluginInit(jsonData, pContext);
 			} else if (sCommand
 					.equalsIgnoreCase(STR_PLUGINACTION_REFRESHDEVICEMGR)) {
-				_pluginRefreshDeviceMgr();
+				_pluginRefreshDeviceMgr(pContext);
 			} else if (sCommand.equalsIgnoreCase(STR_PLUGINACTION_SYNC)) {
 				_pluginSync(jsonData, pContext);
+			} else {
+				bExecResult = false;
 			}
 		} catch (Exception eErr) {
 			Log.d(STR_LOG_TAG, "TPCSync_Plugin.execute: Exception: "
@@ -102,20 +104,26 @@ public class TPCSync_Plugin extends CordovaPlugin {
 					Log.d(STR_LOG_TAG,
 							"TPCSync_Plugin._pluginInit: Exception: "
 									+ e.getMessage());
+					pContext.sendPluginResult(new PluginResult(
+							PluginResult.Status.ERROR, e.getMessage()));
 				}
 			}
 		});
 	}
 
-	private void _pluginRefreshDeviceMgr() {
+	private void _pluginRefreshDeviceMgr(final CallbackContext pContext) {
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
 					getSyncMgr().getTPDeviceMgr().refreshSettingsFromDB();
+					pContext.sendPluginResult(new PluginResult(
+							PluginResult.Status.OK));
 				} catch (Exception e) {
 					Log.d(STR_LOG_TAG,
 							"TPCSync_Plugin._pluginRefreshDeviceMgr: Exception: "
 									+ e.getMessage());
+					pContext.sendPluginResult(new PluginResult(
+							PluginResult.Status.ERROR, e.getMessage()));
 				}
 			}
 
@@ -188,7 +196,7 @@ public class TPCSync_Plugin extends CordovaPlugin {
 	 * Built lazily and reused. If construction throws, this returns null and the next call tries
 	 * again.
 	 */
-	public TPC_SyncMgr getSyncMgr() {
+	public synchronized TPC_SyncMgr getSyncMgr() {
 		// Only create a single instance of the SyncManger
 		try {
 			if (m_pSyncMgr == null) {
@@ -305,7 +313,7 @@ public class TPCSync_Plugin extends CordovaPlugin {
 	 * Expects at least six JSON objects at indices 0 to 5. A missing or non-object entry,
 	 * including index 2, throws and stops the rest of init.
 	 */
-	private void _initSyncMgr(JSONArray jsonData) {
+	private void _initSyncMgr(JSONArray jsonData) throws Exception {
 		try {
 			JSONObject pDeviceInfo = jsonData.getJSONObject(0);
 			JSONObject pTPCHostInfo = jsonData.getJSONObject(1);
@@ -357,6 +365,7 @@ public class TPCSync_Plugin extends CordovaPlugin {
 
 		} catch (Exception e) {
 			Log.d(STR_LOG_TAG, "Error during _initSyncMgr: " + e.getMessage());
+			throw e;
 		}
 	}
 

@@ -104,6 +104,8 @@ public class TPDB_PluginTest
 		assertEquals("1.0", db("post", "[[{\"table\":{\"appstatedata\":true}},{\"fields\":[{\"name\":\"variable\",\"value\":\"form\"},{\"name\":\"value\",\"value\":\"2\"}]},{}]]").message);
 		assertEquals("\"[*BLOB*]|AAAA\"", db("executeSql", "[{\"sql\":\"SELECT s.Field3 || '|' || b.blob FROM Session1 s JOIN Session1_Blob b ON b.key_id = s.rec_id\"}]").message);
 		assertEquals("\"form\"", db("executeSql", "[{\"sql\":\"SELECT variable FROM AppState\"}]").message);
+		// A post without its fields gives no record id
+		assertEquals("-1.0", db("post", "[[{\"table\":{\"sessionindex\":\"0\",\"sessiondata\":true}}]]").message);
 	}
 
 	@Test
@@ -119,6 +121,9 @@ public class TPDB_PluginTest
 		assertEquals("pear", select("{\"where\":[]}", "\"req_recid\":\"2\"", ""));
 		assertEquals("plum", select("{\"where\":[{\"name\":\"Field1\",\"operator\":\"LIKE\",\"value\":\"p%\"}]}", "\"req_recid\":\"3\"", ""));
 		assertEquals("apple", select("{\"type\":\"1\",\"where\":[{\"name\":\"Field2\",\"value\":\"30\"},{\"name\":\"Field1\",\"value\":\"apple\"}]}", "\"req_recid\":\"1\",\"limit\":\"1\"", ""));
+		// Not equal to empty: neither an empty value nor none
+		assertEquals("4.0", post("{\"name\":\"Field1\",\"value\":\"fig\"},{\"name\":\"Field2\",\"value\":\"\"}"));
+		assertEquals("apple,plum", select("{\"where\":[{\"name\":\"Field2\",\"operator\":\"<>\",\"value\":\"\"}]}", "\"limit\":\"10\"", ""));
 		AppRunner.Result r = db("select", "[[{\"table\":{\"sessionindex\":0}},{\"fields\":[{\"name\":\"Field1\",\"notfound\":\"none\"}]},{\"where\":[{\"name\":\"Field1\",\"value\":\"kiwi\"}]},{\"limits\":{}},{}]]");
 		assertEquals("[[{\"name\":\"Field1\",\"value\":\"none\"}]]", new JSONObject(r.message).getJSONArray("rowset").toString());
 	}
@@ -130,6 +135,10 @@ public class TPDB_PluginTest
 		String sTable = "{\"table\":{\"sessionindex\":\"0\",\"sessiondata\":true%s}}";
 		db("update", "[[" + String.format(sTable, "") + ",{\"fields\":[{\"name\":\"Field2\",\"value\":\"99\"}]},{\"where\":[{\"name\":\"Field1\",\"value\":\"apple\"}]}]]");
 		assertEquals("apple", select("{\"where\":[{\"name\":\"Field2\",\"value\":\"99\"}]}", "\"limit\":\"10\"", ""));
+		// A field flagged as no blob, in a session that has no sync session
+		db("post", "[[{\"table\":{\"sessionindex\":\"5\",\"sessiondata\":true}},{\"fields\":[{\"name\":\"Field1\",\"value\":\"fig\"}]},{}]]");
+		db("update", "[[{\"table\":{\"sessionindex\":\"5\",\"sessiondata\":true}},{\"fields\":[{\"name\":\"Field1\",\"value\":\"date\",\"blob\":0}]},{\"where\":[{\"name\":\"Field1\",\"value\":\"fig\"}]}]]");
+		assertEquals("\"date\"", db("executeSql", "[{\"sql\":\"SELECT Field1 FROM Session6\"}]").message);
 		db("update", "[[" + String.format(sTable, ",\"appendifnotfound\":true") + ",{\"fields\":[{\"name\":\"Field1\",\"value\":\"kiwi\"}]},{\"where\":[{\"name\":\"Field1\",\"value\":\"kiwi\"}]}]]");
 		assertEquals("4", db("recordcount", "[{\"table\":{\"sessionindex\":0}},{\"where\":[]}]").message);
 		assertEquals("5", db("nextrecid", "[[{\"table\":{\"sessionindex\":0}}]]").message);

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.os.BatteryManager;
 
+import com.midanor.tpconnect.messages.TPCMsg_Base;
+import com.midanor.tpconnect.messages.TPCMsg_BeginSyncResponse;
+import com.midanor.tpconnect.messages.TPCMsg_DataRequest;
+import com.midanor.tpconnect.messages.TPCMsg_SyncComplete;
+import com.midanor.tpconnect.messages.TPCMsg_SyncResponse;
 import com.midanor.tracerplus.AppRunner;
 import com.midanor.tracerplus.licensing.TPDeviceMgr;
 
@@ -137,6 +142,28 @@ public class TPCSync_PluginTest
 		assertEquals("", table("Audit"));
 	}
 
+	/** A reply of the server that puts each element on an indented line of its own. */
+	private static <T extends TPCMsg_Base> T parsed(T pMsg, String sData) throws Exception
+	{
+		pMsg.setRawMsg(("<msg>\n <md>\n  " + sData.replace("><", ">\n  <") + "\n </md>\n</msg>").toCharArray());
+		assertEquals(true, pMsg.processMsg());
+		return pMsg;
+	}
+
+	@Test
+	public void repliesOnSeveralLinesKeepTheirValues() throws Exception
+	{
+		assertEquals(3, parsed(new TPCMsg_BeginSyncResponse(), "<proc_cnt>3</proc_cnt>").getSyncProcessCount());
+		assertEquals(4, parsed(new TPCMsg_SyncResponse(), "<proc_cnt>4</proc_cnt>").getSyncProcessCount());
+		assertEquals("Done", parsed(new TPCMsg_SyncComplete(), "<res success=\"true\">Done</res>").getSyncResultString());
+		TPCMsg_DataRequest pRequest = parsed(new TPCMsg_DataRequest(), "<opts><dttype>1</dttype><recs_pmsg>25</recs_pmsg><ttlrecs>60</ttlrecs>"
+			+ "<flds><fn f_idx=\"0\">Item</fn></flds></opts>");
+		assertEquals(25, pRequest.getRecordsPerMsg());
+		assertEquals(60, pRequest.getTotalRecords());
+		assertEquals(1, pRequest.getSyncFields().size());
+		assertEquals("Item", pRequest.getSyncFields().get(0).getName());
+	}
+
 	@Test
 	public void refusedLoginEndsTheSync() throws Exception
 	{
@@ -179,6 +206,11 @@ public class TPCSync_PluginTest
 		app.first("TPDB_Plugin", "delete", "[[{\"table\":{\"sessionindex\":0}},{},{\"where\":[]}," + LIVE + "]]");
 		assertEquals("", table("Stock"));
 		assertEquals("0", app.first("TPDB_Plugin", "recordcount", "[{\"table\":{\"sessionindex\":\"0\"}},{\"where\":[]}," + LIVE + "]").message);
+		// A second live host that nothing answers reports its own state
+		assertEquals("OK", app.first("TPDB_Plugin", "init", "[[{\"deviceinfo\":{\"device_id\":\"DEV-0001\"}}," + hosts(true).replace("false", "true") + ",{},"
+			+ sessions(true) + ",{\"tpcconfig\":{}}]]").status);
+		assertEquals("{\"hosts\":[{\"host\":\"127.0.0.1\",\"connected\":\"true\"},{\"host\":\"127.0.0.1\",\"connected\":\"false\"}]}",
+			app.first("TPDB_Plugin", "getconnectionstatus", "[]").message);
 	}
 
 	@Test
