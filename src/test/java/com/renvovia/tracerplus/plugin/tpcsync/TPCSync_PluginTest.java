@@ -126,6 +126,13 @@ public class TPCSync_PluginTest
 		initSync("DEV-0001", "");
 		assertEquals("ERROR", sync(1, 9));
 		assertEquals("ERROR", sync(2, 1));
+		// A server that takes the connection and never answers: the read times out
+		try (java.net.ServerSocket pSilent = new java.net.ServerSocket(0))
+		{
+			assertEquals("OK", app.first("TPCSync_Plugin", "init", "[[{\"deviceinfo\":{\"device_id\":\"DEV-0001\"}}," + hosts(false).replace("\"hostport\":1,",
+				"\"hostport\":" + pSilent.getLocalPort() + ",") + ",{}," + sessions(false) + ",{\"tpcconfig\":{\"autoclosetime\":0}},{\"tpcconditions\":[]}]]").status);
+			assertEquals("ERROR", sync(2, 1));
+		}
 	}
 
 	@Test
