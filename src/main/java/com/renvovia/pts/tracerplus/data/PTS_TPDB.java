@@ -294,11 +294,7 @@ public class PTS_TPDB
 							// Store the connection state.
 							
 							// See if we have a sync client connection for this host.
-							TPC_SyncClient pTmpClient = null;
-							if ( pTmpClient == null )
-							{
-								pTmpClient = _getTPCLiveSyncClient( pTmpHost.getHostId() );
-							}
+							TPC_SyncClient pTmpClient = _getTPCLiveSyncClient( pTmpHost.getHostId() );
 							
 							if ( pTmpClient == null )
 							{
