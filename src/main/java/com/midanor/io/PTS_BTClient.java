@@ -197,7 +197,7 @@ public class PTS_BTClient extends PTS_Connection
 	 * worker also drops m_pBTAdapter, which the connect() thread needs, so initialize() must run
 	 * again before reconnecting.
 	 */
-	public Boolean disconnect1()
+	public Boolean disconnectAfterDelay()
 	{
 		Boolean bResult = false;
 		
@@ -471,8 +471,7 @@ public class PTS_BTClient extends PTS_Connection
 				{
 					for(BluetoothDevice pTmpDevice : pairedDevices)
 					{
-						BluetoothDevice pFirstDevice = pTmpDevice;
-						BluetoothSocket pFirstSocket = pFirstDevice.createRfcommSocketToServiceRecord(UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66"));
+						BluetoothSocket pFirstSocket = pTmpDevice.createRfcommSocketToServiceRecord(UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66"));
 	
 						pTest.cancelDiscovery();
 	
@@ -498,9 +497,7 @@ public class PTS_BTClient extends PTS_Connection
 						}
 						
 						String sTest = "test123";
-						byte[] pTestBuffer =null;
-								
-						pTestBuffer = sTest.getBytes();
+						byte[] pTestBuffer = sTest.getBytes();
 						Log.d(STR_LOG_TAG,"PTS BT KLM: Test Print 9");
 						
 						if(pTestBuffer != null)

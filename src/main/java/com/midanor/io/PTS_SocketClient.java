@@ -25,7 +25,7 @@ public class PTS_SocketClient extends PTS_Connection
      */
     @Override
     public Boolean initialize(JSONObject jsonInit) {
-        Log.d(STR_LOG_TAG, "PTS_Connection::initialize-->This method needs to be overridden");
+        Log.d(STR_LOG_TAG, "PTS_SocketClient::initialize-->This method needs to be overridden");
         return false;
     }
 

@@ -52,14 +52,6 @@ public class PTS_OBD2ScanTool{
 	
 	protected ArrayList<Integer> m_pBuffer = null;
 
-    private int[] bufferUse = new int[]{
-        2, 3, 4, 5, 6,
-        9, 10, 11, 12, 13,
-        16, 17, 18, 19, 20,
-        23, 24, 25, 26, 27,
-        30, 31, 32, 33, 34
-    };
-
     //True if the OBD2 Scan Tool is OBD2 compatible
     //False otherwise
     private boolean  m_bIsOBD2Compatible = false;
@@ -96,7 +88,7 @@ public class PTS_OBD2ScanTool{
 	private String m_sReadyString_Fuel = "N/A";
 	private String m_sReadyString_Components = "N/A";
 	private String m_sReadyString_Catalyst = "N/A";
-	private String m_sReadyString_Heatcat = "N/A";
+	private String m_sReadyString_HeatCat = "N/A";
 	private String m_sReadyString_Evap = "N/A";
 	private String m_sReadyString_Air = "N/A";
 	private String m_sReadyString_ACRefrig = "N/A";
@@ -267,7 +259,7 @@ public class PTS_OBD2ScanTool{
 		}
 		catch(final Exception ex_)
 		{
-			Log.d(STR_LOG_TAG,"PTS_OBD2ScanTool::getVoltage-Exception: "+ ex_.getMessage());
+			Log.d(STR_LOG_TAG,"PTS_OBD2ScanTool::_queryVoltage-Exception: "+ ex_.getMessage());
 			bResult = false;
 			m_dVoltage=-3;
 		}
@@ -421,16 +413,16 @@ public class PTS_OBD2ScanTool{
 					}						
 				}
 
-				m_sReadyString_Heatcat="N/A";
+				m_sReadyString_HeatCat="N/A";
 				if(pCommand.isReadinessSupported_HeatCat()==true)
 				{
 					if(pCommand.isReadinessComplete_HeatCat()==true)
 					{
-						m_sReadyString_Heatcat="R";
+						m_sReadyString_HeatCat="R";
 					}
 					else
 					{
-						m_sReadyString_Heatcat="N";
+						m_sReadyString_HeatCat="N";
 					}						
 				}
 
@@ -582,7 +574,7 @@ public class PTS_OBD2ScanTool{
 		}
 		catch(final Exception ex_)
 		{
-			Log.d(STR_LOG_TAG,"PTS_OBD2ScanTool::_queryTroubleCodes-Exception: "+ ex_.getMessage());
+			Log.d(STR_LOG_TAG,"PTS_OBD2ScanTool::_queryOBD2Support-Exception: "+ ex_.getMessage());
 			m_bIsOBD2Compatible=false;
 			bResult = false;
 		}
@@ -593,8 +585,7 @@ public class PTS_OBD2ScanTool{
 	{
         // Gives "true" or "false"; the value is false until a getStats() call reaches the last
         // query.
-        Boolean bResult = m_bIsOBD2Compatible;
-		return bResult.toString();
+		return Boolean.toString(m_bIsOBD2Compatible);
 	}
 	
 	/**
@@ -604,8 +595,7 @@ public class PTS_OBD2ScanTool{
 	public String getVoltage()
 	{
 		// The sentinels come out as text too: -2 gives "-2.0", and a reading of 12.6 gives "12.6".
-		Double i = this.m_dVoltage;
-		return i.toString();		
+		return Double.toString(this.m_dVoltage);
 	}
 
 	/**
@@ -615,9 +605,7 @@ public class PTS_OBD2ScanTool{
 	public String getRPM()
 	{
 		// Sentinels come out as text too, for example "-3".
-		Integer nRPM = this.m_nRPM;
-		String sResult = nRPM.toString();		
-		return sResult;
+		return Integer.toString(this.m_nRPM);
 	}
 	
 	/**
@@ -695,7 +683,7 @@ public class PTS_OBD2ScanTool{
 	
 	public String getReadyString_HeatCat()
 	{
-		return this.m_sReadyString_Heatcat;
+		return this.m_sReadyString_HeatCat;
 	}
 	
 	public String getReadyString_Evap()
@@ -797,7 +785,7 @@ public class PTS_OBD2ScanTool{
         }
         catch(final Exception ex_)
         {
-            Log.d(STR_LOG_TAG, "PTS_OBD2ScanTool::_sendEchoOffCommand-Exception: "+ ex_.getMessage());
+            Log.d(STR_LOG_TAG, "PTS_OBD2ScanTool::_sendLineFeedOffCommand-Exception: "+ ex_.getMessage());
             bResult = false;
         }
         return bResult;
@@ -820,7 +808,7 @@ public class PTS_OBD2ScanTool{
         }
         catch(final Exception ex_)
         {
-            Log.d(STR_LOG_TAG, "PTS_OBD2ScanTool::_sendEchoOffCommand-Exception: "+ ex_.getMessage());
+            Log.d(STR_LOG_TAG, "PTS_OBD2ScanTool::_sendSelectProtocolCommand-Exception: "+ ex_.getMessage());
             bResult = false;
         }
         return bResult;

@@ -134,7 +134,8 @@ public class PTS_Device
             return;
 
         try
-        {            m_pDevicePeripheralRfid.setRadioPower(nPower);
+        {
+            m_pDevicePeripheralRfid.setRadioPower(nPower);
         }
         catch (Exception ex)
         {
@@ -154,13 +155,13 @@ public class PTS_Device
         }
     }
 
-    public static void sendJavascript(JSONObject _json)
+    public static void sendJavascript(JSONObject jsonData)
     {
         // Bail if we do not have a callback context
         if (m_cmCallbackContext == null)
             return;
 
-        PluginResult result = new PluginResult(PluginResult.Status.OK, _json);
+        PluginResult result = new PluginResult(PluginResult.Status.OK, jsonData);
         result.setKeepCallback(true);
 
         m_cmCallbackContext.sendPluginResult(result);

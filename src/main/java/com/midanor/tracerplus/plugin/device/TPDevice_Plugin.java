@@ -98,7 +98,7 @@ public class TPDevice_Plugin extends CordovaPlugin {
 	        
 	        if (m_pDevice != null)
 	        	m_pDevice.shutdown();
-	    };
+	    }
 	
 		/**
 		 * Returns false only when no device exists, which Cordova reports as an invalid action.
@@ -123,12 +123,12 @@ public class TPDevice_Plugin extends CordovaPlugin {
 	        	    // The result is OK even if the device fails to initialize. The payload is true
 	        	    // only when initialize succeeds and a soft barcode scan is available.
 	        	    if( action.equals(ACTION_INITIALIZE)) {
-	        	    	boolean bHardwareScannerReady = false;
+	        	    	boolean bSoftScanAvailable = false;
 	        	    	
 	        	    	if (m_pDevice.initialize( pContext ))
-	        	    		bHardwareScannerReady = m_pDevice.getSoftBarcodeScanAvailable();
+	        	    		bSoftScanAvailable = m_pDevice.getSoftBarcodeScanAvailable();
 	        	    		        	    			        	    	
-						PluginResult pluginResult = new PluginResult( PluginResult.Status.OK, bHardwareScannerReady);
+						PluginResult pluginResult = new PluginResult( PluginResult.Status.OK, bSoftScanAvailable);
 						pContext.sendPluginResult( pluginResult );
 	        	    }
 	        	    else if( action.equals(ACTION_REGISTERMSGCALLBACK) ) {
@@ -264,7 +264,6 @@ public class TPDevice_Plugin extends CordovaPlugin {
         		gcmCallbackContext.sendPluginResult( new PluginResult(PluginResult.Status.OK, jsonResult));
         	else
         		gcmCallbackContext.sendPluginResult( new PluginResult(PluginResult.Status.ERROR));
-        	return;
         }
         
         /**
@@ -281,7 +280,7 @@ public class TPDevice_Plugin extends CordovaPlugin {
         	try {
         		bResult = m_pDevice.rfid_writeTag( sEPC, sValueToWrite, eBank, eEpcMemBankFormat );
         	} catch( Exception e ) {
-        		Log.d( STR_LOG_TAG, "_readTag: Exception: " + e.getMessage());
+        		Log.d( STR_LOG_TAG, "_writeTag: Exception: " + e.getMessage());
         	}
         	
         	if (bResult)

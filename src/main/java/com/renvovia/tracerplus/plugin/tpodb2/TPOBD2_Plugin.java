@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class TPOBD2_Plugin extends CordovaPlugin {
   
-  static String STR_LOG_TAG = "TPCSync_Plugin";
+  static String STR_LOG_TAG = "TPOBD2_Plugin";
   static String STR_PLUGINACTION_INIT = "init";
   static String STR_PLUGIN_OBD2_PAIRNAME = "pairname";
   
@@ -177,7 +177,7 @@ public class TPOBD2_Plugin extends CordovaPlugin {
               }
               catch (Exception e)
               {
-                  Log.d(STR_LOG_TAG, "TPOBD2_Plugin._pluginGetOBD2_RPM: Exception: " + e.getMessage());
+                  Log.d(STR_LOG_TAG, "TPOBD2_Plugin._pluginGetOBD2_Stats: Exception: " + e.getMessage());
                   // This error result carries only the exception message as a string, not the JSON
                   // object sent on other paths.
                   pContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));

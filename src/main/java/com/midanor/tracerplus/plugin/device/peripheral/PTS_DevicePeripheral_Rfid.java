@@ -140,7 +140,7 @@ public class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral {
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < chars.length; i++)
         {
-          hex.append(Integer.toHexString((int) chars[i]));
+          hex.append(Integer.toHexString(chars[i]));
         }
         String sResult = hex.toString();
         sResult = String.format("%1$-" + (nRightPadLen*2) + "s",sResult).replace(' ','0');  // right pads hex string with '0' to nRightPadLen bytes

@@ -241,7 +241,6 @@ public class PTS_DevicePeripheral_ZebraRFID3 extends PTS_DevicePeripheral_Rfid
                 pWriteAccessParams.setMemoryBank(MEMORY_BANK.MEMORY_BANK_EPC);
                 pWriteAccessParams.setByteOffset(2);
                 pWriteAccessParams.setWriteData(sValueToWrite);
-                TagData tagData = new TagData();
                 try
                 {
                     m_pReader.Actions.TagAccess.writeWait(sTagId, pWriteAccessParams, null, null);
