@@ -347,7 +347,7 @@ public class TPC_SyncClient {
 			for (int i = 0; i < nFieldCount; i++){
 				JSONObject pTmp = jsonFieldData.getJSONObject(i);
 				if(pTmp != null){
-					PTS_DBField pNewOField = new PTS_DBField();
+					PTS_DBField pNewLiveField = new PTS_DBField();
 					int nFieldIndex = -1;
 					String sFieldName = "";
 					String sFieldValue = "";
@@ -356,15 +356,15 @@ public class TPC_SyncClient {
 					try{sFieldName = pTmp.getString("name");}catch (Exception e) {};
 					try{sFieldValue = pTmp.getString("value");}catch (Exception e) {};
 
-					pNewOField.setFieldIndex(nFieldIndex);
-					pNewOField.setName(sFieldName);
-					pNewOField.setValue(sFieldValue);
+					pNewLiveField.setFieldIndex(nFieldIndex);
+					pNewLiveField.setName(sFieldName);
+					pNewLiveField.setValue(sFieldValue);
 					
-					getLiveFields().add(pNewOField);
+					getLiveFields().add(pNewLiveField);
 				}
 			}
 		} catch (Exception e) {
-			Log.d(STR_LOG_TAG, "setSyncFields: Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "setLiveSyncFields: Exception: " + e.getMessage());
 		}
 	}
 	
@@ -1186,9 +1186,9 @@ public class TPC_SyncClient {
 								if(getIsTPCLiveSync() == false){
 									try {
 										if(pServerResponse.getMsgID() == TPCMsg_Base.eTPC_MsgID.eDataRecords){
-											TPCMsg_DataRecords tmp = (TPCMsg_DataRecords)pServerResponse;
-											if(tmp != null){
-												nRecsSoFar += tmp.getRecordsInMsg();
+											TPCMsg_DataRecords pRecordsMsg = (TPCMsg_DataRecords)pServerResponse;
+											if(pRecordsMsg != null){
+												nRecsSoFar += pRecordsMsg.getRecordsInMsg();
 												setDialogMsg("Syncing records: " + nRecsSoFar + " of " + pRequestMsg.getTotalRecords());
 											}
 										}
@@ -1626,7 +1626,7 @@ public class TPC_SyncClient {
 						aFieldsForSelect[0] = PTS_TPDB.STR_FIELDNAME_RECID;
 						
 						for(int i = 0; i < nFieldsCount; i++){
-							PTS_DBField pTmp = (PTS_DBField)pRequestMsg.getSyncFields().get(i);
+							PTS_DBField pTmp = pRequestMsg.getSyncFields().get(i);
 							if(pTmp != null){
 								aFieldsForSelect[i + 1] = pTmp.getName();
 							}

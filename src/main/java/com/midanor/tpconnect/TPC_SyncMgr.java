@@ -362,7 +362,7 @@ public class TPC_SyncMgr {
 			addConditionToList(pTmp);
 		}
 		catch(Exception e) {
-			Log.d(STR_LOG_TAG, "addConditionToList(addr,port): Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "addConditionToList(host,profile): Exception: " + e.getMessage());
 		}
 	}
 	

@@ -215,7 +215,7 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 				PTS_DBField pTmpField;
 				Iterator<PTS_DBField> itrFields = this.getSyncFields().iterator();
 				while ( itrFields.hasNext() ) {
-					pTmpField = (PTS_DBField)itrFields.next();
+					pTmpField = itrFields.next();
 					if (pTmpField!=null) {
 						
 						// Fields excluded from submit are left out here and in every record, so
@@ -552,7 +552,7 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 		            		if(bGettingUpdateFieldValues) {
 		            			itrUpdFields = this.getUpdateFilters().iterator();
 			            		while ( itrUpdFields.hasNext() ) {
-			            			pTmpField = (PTS_DBField)itrUpdFields.next();
+			            			pTmpField = itrUpdFields.next();
 		            				if (pTmpField!=null && pTmpField.getFieldIndex()==nCurrentFieldIndex) {		
 				            			pTmpField.setValue(xmlParser.getText());
 				            			aKeyFields.add(nCurrentFieldIndex);
@@ -563,7 +563,7 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 		            		else if(bCurrentlyPosting) {
 			            		itrRecFields = this.getSyncFields().iterator();
 								while ( itrRecFields.hasNext() ) {
-									pTmpField = (PTS_DBField)itrRecFields.next();
+									pTmpField = itrRecFields.next();
 									if (pTmpField!=null) {
 										int nFieldIndex = pTmpField.getFieldIndex();
 										if (nFieldIndex==nCurrentFieldIndex) {

@@ -56,7 +56,7 @@ public class TPCSync_Plugin extends CordovaPlugin {
 	 *            JSONArray of arguments for the plugin.
 	 * @param pContext
 	 *            The callback context used when calling back into JavaScript.
-	 * @return Always true.
+	 * @return False for an unknown action.
 	 */
 	@Override
 	public boolean execute(String sCommand, JSONArray jsonData,
