@@ -531,9 +531,9 @@ public class PTS_ImporterExporter {
 									if ( sFieldType.equalsIgnoreCase("Signature") || sFieldType.equalsIgnoreCase("Image") ) {
 										String sFilePath = PTS_GenLib.getPathFromFileNameWithPath(sFileNameWithPath);
 										sFilePath += STR_SUBDIR_FOLDERPATH_EXPORT_BIN;
-										File pFile2 = new File(sFilePath);
-										if ( pFile2.exists() == false ) {
-											if ( pFile2.mkdirs() == false ) {
+										File pBinDir = new File(sFilePath);
+										if ( pBinDir.exists() == false ) {
+											if ( pBinDir.mkdirs() == false ) {
 												Log.d(STR_LOG_TAG, "Failure creating dir: " + sFilePath);
 												continue;
 											}else {

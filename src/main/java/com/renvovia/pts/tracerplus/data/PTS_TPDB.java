@@ -1073,22 +1073,19 @@ public class PTS_TPDB
 	 */
 	public long getNextRecId( String sTableName, int nIncrementBy )
 	{
-		long lResult = getSQLDatabase().getNextRecId( sTableName, nIncrementBy );
-		return lResult;
+		return getSQLDatabase().getNextRecId( sTableName, nIncrementBy );
 	}
 	
 	// Returns the name of the users table.
 	public static String _getUsersTableName()
 	{
-		String sTableName = STR_TABLENAME_USERS;
-		return sTableName;
+		return STR_TABLENAME_USERS;
 	}
 
 	// Returns the name of the application state table.
 	public static String _getAppStateTableName()
 	{
-		String sTableName = STR_TABLENAME_APPSTATE;
-		return sTableName;
+		return STR_TABLENAME_APPSTATE;
 	}
 
 	
@@ -4350,8 +4347,7 @@ public class PTS_TPDB
 		}
 		sSQL += ")";
 		Log.d( STR_LOG_TAG, "getCompiledInsertStatement:: " + sSQL );
-		SQLiteStatement statement = _getDBWriter().compileStatement( sSQL );
-		return statement; 
+		return _getDBWriter().compileStatement( sSQL );
 	}
 	
 	
@@ -4374,9 +4370,8 @@ public class PTS_TPDB
 			sSQL += "?";
 		}
 		sSQL += ")";
-		Log.d( STR_LOG_TAG, "getCompiledInsertStatement:: " + sSQL );
-		SQLiteStatement statement = _getDBWriter().compileStatement( sSQL );
-		return statement; 
+		Log.d( STR_LOG_TAG, "getCompiledInsertStatement_ForDropDown:: " + sSQL );
+		return _getDBWriter().compileStatement( sSQL );
 	}
 	
 	

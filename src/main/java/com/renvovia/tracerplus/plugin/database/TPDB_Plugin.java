@@ -117,37 +117,36 @@ public class TPDB_Plugin extends CordovaPlugin {
     public boolean execute(String sCommand, JSONArray jsonData, final CallbackContext pContext)
     {
 	    boolean bExecResult = true;
-    	final TPDB_Plugin self = this;
 
         try {
             if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_INIT)) {
-                self._pluginInit(jsonData, pContext);
+                _pluginInit(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_REFRESHDEVICEMGR)) {
-                self._pluginRefreshDeviceMgr(pContext);
+                _pluginRefreshDeviceMgr(pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_POST)){
-                self._pluginPost(jsonData, pContext);
+                _pluginPost(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_UPDATE)){
-                self._pluginUpdate(jsonData, pContext);
+                _pluginUpdate(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_SELECT)){
-                self._pluginSelect(jsonData, pContext);
+                _pluginSelect(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_DELETE)){
-                self._pluginDelete(jsonData, pContext);
+                _pluginDelete(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_RECCOUNT)){
-                self._pluginRecCount(jsonData, pContext);
+                _pluginRecCount(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_GETTABLENAME)){
-                self._pluginGetTableName(jsonData, pContext);
+                _pluginGetTableName(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_RECID)){
-                self._pluginRecId(jsonData, pContext);
+                _pluginRecId(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_LIVESTATUS)){
-                self._pluginLiveStatus(pContext);
+                _pluginLiveStatus(pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_VALIDATEUSER)){
-                self._pluginValidateUser(jsonData, pContext);
+                _pluginValidateUser(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_IMPORT)){
-                self._pluginImport(jsonData, pContext);
+                _pluginImport(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_EXPORT)){
-                self._pluginExport(jsonData, pContext);
+                _pluginExport(jsonData, pContext);
             } else if(sCommand.equalsIgnoreCase(STR_PLUGINACTION_EXECUTESQL)){
-                String sExecuteSqlResult = self._executeSql(jsonData);
+                String sExecuteSqlResult = _executeSql(jsonData);
                 if(sExecuteSqlResult != null) {
                     pContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, sExecuteSqlResult));
                 } else {
@@ -374,47 +373,47 @@ public class TPDB_Plugin extends CordovaPlugin {
 
     private void _initDB(JSONArray jsonData) throws Exception
     {
-        JSONObject _joDeviceValues = null;
-        JSONObject _joHostValues = null;
-        JSONObject _joSessions = null;
-        JSONObject _joTPCConfig = null;
+        JSONObject joDeviceValues = null;
+        JSONObject joHostValues = null;
+        JSONObject joSessions = null;
+        JSONObject joTPCConfig = null;
 
         try {
-            PTS_TPDB _db = this.getTPDatabase();
+            PTS_TPDB pDB = this.getTPDatabase();
 
             //kill any connections that are in midflight.
-            if (_db != null) {
-                _db.dropAllTPCLiveTempTables();
-                _db.closeTPCLiveConnections();
+            if (pDB != null) {
+                pDB.dropAllTPCLiveTempTables();
+                pDB.closeTPCLiveConnections();
             }
 
-            _joDeviceValues = jsonData.getJSONObject(0);
-            _joHostValues = jsonData.getJSONObject(1);
-            _joSessions = jsonData.getJSONObject(3);
-            _joTPCConfig = jsonData.getJSONObject(4);
+            joDeviceValues = jsonData.getJSONObject(0);
+            joHostValues = jsonData.getJSONObject(1);
+            joSessions = jsonData.getJSONObject(3);
+            joTPCConfig = jsonData.getJSONObject(4);
 
             //initialize the DeviceMgr
-            if (_db != null) {
-                _db.getTPDeviceMgr().initFromJSON(_joDeviceValues);
+            if (pDB != null) {
+                pDB.getTPDeviceMgr().initFromJSON(joDeviceValues);
             }
 
             //initialize the LiveSyncMgr
-            TPC_SyncMgr _livesyncmgr = _db.getTPCLiveSyncMgr();
-            if (_livesyncmgr != null) {
-                _livesyncmgr.initHostsFromJSON(_joHostValues);
-                _livesyncmgr.setSyncSessionMgr(_joSessions);
-                if (_joTPCConfig != null) {
-                    boolean _bAutoSendRecsOnConnect = true;
-                    JSONObject _joTPCConfigProperties = _joTPCConfig.getJSONObject("tpcconfig");
-                    if (_joTPCConfigProperties.has("autosendrecsonreconnect")) {
-                        _bAutoSendRecsOnConnect = _joTPCConfigProperties.getBoolean("autosendrecsonreconnect");
+            TPC_SyncMgr pLiveSyncMgr = pDB.getTPCLiveSyncMgr();
+            if (pLiveSyncMgr != null) {
+                pLiveSyncMgr.initHostsFromJSON(joHostValues);
+                pLiveSyncMgr.setSyncSessionMgr(joSessions);
+                if (joTPCConfig != null) {
+                    boolean bAutoSendRecsOnConnect = true;
+                    JSONObject joTPCConfigProperties = joTPCConfig.getJSONObject("tpcconfig");
+                    if (joTPCConfigProperties.has("autosendrecsonreconnect")) {
+                        bAutoSendRecsOnConnect = joTPCConfigProperties.getBoolean("autosendrecsonreconnect");
                     }
-                    _livesyncmgr.setAutoSendRecsOnReconnect(_bAutoSendRecsOnConnect);
+                    pLiveSyncMgr.setAutoSendRecsOnReconnect(bAutoSendRecsOnConnect);
                 }
             }
 
             //setup the session tables (if needed).
-            _initSessionTables(_joSessions);
+            _initSessionTables(joSessions);
 
             //setup current users table
             this.getTPUserMgr().initialize();
@@ -593,7 +592,7 @@ public class TPDB_Plugin extends CordovaPlugin {
             Boolean    bUseTPCLive        = false;
             int        nTPCLiveHostID     = -1;
             int        nTPCLiveProfileID  = -1;
-            String     sTPSLiveGridID     = "";
+            String     sTPCLiveGridID     = "";
 
             if(pTPCLiveProperties != null && pTPCLiveProperties.has( "enabled" )) {
                 bUseTPCLive         = Boolean.parseBoolean(pTPCLiveProperties.getString("enabled"));
@@ -604,14 +603,14 @@ public class TPDB_Plugin extends CordovaPlugin {
                     nTPCLiveProfileID = Integer.parseInt(pTPCLiveProperties.getString("profileid"));
                 }
                 if(pTPCLiveProperties.has( "livegrid_id" )) {
-                    sTPSLiveGridID    = pTPCLiveProperties.getString("livegrid_id");
+                    sTPCLiveGridID    = pTPCLiveProperties.getString("livegrid_id");
                 }
             }
 
            PTS_TPDB     pDB                = getTPDatabase();
 
             if(nSessionIndex >= 0) {
-                pDB.createSessionTable(nSessionIndex, bUseTPCLive, sTPSLiveGridID);
+                pDB.createSessionTable(nSessionIndex, bUseTPCLive, sTPCLiveGridID);
             }
 
             if(bPostIfUpdateFails) {
@@ -623,7 +622,7 @@ public class TPDB_Plugin extends CordovaPlugin {
                             bUseTPCLive,
                             nTPCLiveHostID,
                             nTPCLiveProfileID,
-                            sTPSLiveGridID);
+                            sTPCLiveGridID);
                 } else if(sTableName.length() > 0 && pDB.doesTableExist(sTableName)) {
                     nRecCount = pDB.getRecordCount(sTableName, pWhereList);
                 }
@@ -642,7 +641,7 @@ public class TPDB_Plugin extends CordovaPlugin {
                                         bUseTPCLive,
                                         nTPCLiveHostID,
                                         nTPCLiveProfileID,
-                                        sTPSLiveGridID,
+                                        sTPCLiveGridID,
                                         false,
                                         bIsLiveModeRecordUpdate);
             } else if(pTableProperties.has("blobdata")) {
