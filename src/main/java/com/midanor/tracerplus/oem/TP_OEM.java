@@ -170,13 +170,13 @@ public class TP_OEM extends CordovaPlugin
             if (pFile.exists())
             {
                 reader = new BufferedReader (new FileReader(pFile));
-                String sKey1 = reader.readLine();
+                String sKeyOnDisk = reader.readLine();
                 // The \A delimiter makes next() return the entire stream as one token.
                 scanner = new Scanner (in).useDelimiter("\\A");
-                String sKey2 = scanner.next();
+                String sAssetKey = scanner.next();
                 // An empty disk file gives a null first line, and an empty asset makes next()
                 // throw. Either is caught below and counts as no match, forcing a recopy.
-                bResult = sKey1.equals(sKey2);
+                bResult = sKeyOnDisk.equals(sAssetKey);
             }
         }
         catch (Exception e)

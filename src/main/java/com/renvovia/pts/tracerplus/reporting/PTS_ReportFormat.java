@@ -97,7 +97,7 @@ public class PTS_ReportFormat
 	private JSONArray m_pJSONFilters;
 	private PTS_VariableMgr m_pVarMgr = null;
 	
-	protected Vector<PTS_iReportSendEvent> m_alisteners = null;
+	protected Vector<PTS_iReportSendEvent> m_aListeners = null;
 	private Vector<PTS_ReportAttachment> m_aReportAttachments = null;
 	private String m_sAttachmentFilename = null;
 	private Vector<String> m_aAttachments = null;
@@ -135,10 +135,10 @@ public class PTS_ReportFormat
 	
 	public void addReportSendEventListener(PTS_iReportSendEvent listener) 
 	{
-	    if (m_alisteners == null)
-	    	m_alisteners = new Vector<PTS_iReportSendEvent>();
+	    if (m_aListeners == null)
+	    	m_aListeners = new Vector<PTS_iReportSendEvent>();
 	    
-	    m_alisteners.addElement(listener);
+	    m_aListeners.addElement(listener);
 	}
 	
 	/**
@@ -146,12 +146,12 @@ public class PTS_ReportFormat
 	 */
 	protected void fireReportSendEvent(ePTS_ReportEvent eEventType) 
 	{
-		if (m_alisteners != null)
+		if (m_aListeners != null)
 		{
-			if (m_alisteners.isEmpty() == true)
+			if (m_aListeners.isEmpty() == true)
 				return;
 			
-		    Enumeration e = m_alisteners.elements();
+		    Enumeration e = m_aListeners.elements();
 		    while(e.hasMoreElements())
 		    {
 		      PTS_iReportSendEvent event = (PTS_iReportSendEvent)e.nextElement();

@@ -333,7 +333,7 @@ public class PTS_Variable
 			switch (m_eVarDataType)
 			{
 				case eString: { dResult = Double.parseDouble(m_sValue); } break;
-				case eInt: { dResult = (double)m_nValue; } break;
+				case eInt: { dResult = m_nValue; } break;
 				case eDouble: { dResult = m_dValue; } break;
         	}
     	}

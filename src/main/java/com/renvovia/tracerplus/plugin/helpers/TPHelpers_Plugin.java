@@ -47,7 +47,7 @@ public class TPHelpers_Plugin extends CordovaPlugin
 	 */
 	static int INT_MAX_SOUNDS = 10;
 	
-	Ringtone[] m_pBufferredNotificationSounds = null;
+	Ringtone[] m_pBufferedNotificationSounds = null;
 	int m_nCurrentSoundIndex = 0;
 	
 	@Override
@@ -249,7 +249,7 @@ public class TPHelpers_Plugin extends CordovaPlugin
 				} 
 				catch (Exception e) 
 				{
-					Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginGetStorageDir: Exception: " + e.getMessage());
+					Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginCreateTPSystemDirectory: Exception: " + e.getMessage());
 					pContext.error(e.getMessage());
 				}
 				finally 
@@ -296,7 +296,7 @@ public class TPHelpers_Plugin extends CordovaPlugin
 					{
 						if (!pFile.mkdirs()) 
 						{
-							Log.d(STR_LOG_TAG, "Failure creating system directory");
+							Log.d(STR_LOG_TAG, "Failure creating data directory");
 							pContext.error("Failure creating data directory");
 							return;
 						}
@@ -306,7 +306,7 @@ public class TPHelpers_Plugin extends CordovaPlugin
 				} 
 				catch (Exception e) 
 				{
-					Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginGetStorageDir: Exception: " + e.getMessage());
+					Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginCreateTPDataDirectory: Exception: " + e.getMessage());
 					pContext.error(e.getMessage());
 				}
 				finally 
@@ -318,11 +318,11 @@ public class TPHelpers_Plugin extends CordovaPlugin
 							Uri contentUri = Uri.fromFile(pFile);
 							Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
 							pActivity.sendBroadcast(mediaScanIntent);
-							Log.d(STR_LOG_TAG, "_pluginCreateTPSystemDirectory - Refresh media.");
+							Log.d(STR_LOG_TAG, "_pluginCreateTPDataDirectory - Refresh media.");
 						} 
 						catch (Exception e) 
 						{
-							Log.d(STR_LOG_TAG, "_pluginCreateTPSystemDirectory Exception: " + e.getMessage());
+							Log.d(STR_LOG_TAG, "_pluginCreateTPDataDirectory Exception: " + e.getMessage());
 						}
 					}
 				}
@@ -372,27 +372,27 @@ public class TPHelpers_Plugin extends CordovaPlugin
 					}
 					// The array is allocated on first use. Each slot is filled lazily with the
 					// default notification ringtone.
-					if(m_pBufferredNotificationSounds == null)
+					if(m_pBufferedNotificationSounds == null)
 					{
-						m_pBufferredNotificationSounds = new Ringtone[INT_MAX_SOUNDS];
+						m_pBufferedNotificationSounds = new Ringtone[INT_MAX_SOUNDS];
 					}
-					if(m_pBufferredNotificationSounds[m_nCurrentSoundIndex] == null)
+					if(m_pBufferedNotificationSounds[m_nCurrentSoundIndex] == null)
 					{
 						Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-						m_pBufferredNotificationSounds[m_nCurrentSoundIndex] = RingtoneManager.getRingtone(activity.getBaseContext(), notification);
+						m_pBufferedNotificationSounds[m_nCurrentSoundIndex] = RingtoneManager.getRingtone(activity.getBaseContext(), notification);
 					}
 					// A reused slot may still be playing from ten calls earlier. It is stopped so
 					// play starts from the beginning.
-					if(m_pBufferredNotificationSounds[m_nCurrentSoundIndex].isPlaying())
+					if(m_pBufferedNotificationSounds[m_nCurrentSoundIndex].isPlaying())
 					{
-						m_pBufferredNotificationSounds[m_nCurrentSoundIndex].stop();
+						m_pBufferedNotificationSounds[m_nCurrentSoundIndex].stop();
 					}
-					m_pBufferredNotificationSounds[m_nCurrentSoundIndex].play();
+					m_pBufferedNotificationSounds[m_nCurrentSoundIndex].play();
 					m_nCurrentSoundIndex++;
 				}
 				catch(Exception e)
   			  {
-					Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginHideKeyboard: Exception: " + e.getMessage());
+					Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginPlayBufferedSound: Exception: " + e.getMessage());
 					pContext.error(e.getMessage());
   			  	}
 			}
@@ -427,7 +427,7 @@ public class TPHelpers_Plugin extends CordovaPlugin
 	    }
 	    catch(Exception e) 
 	    {
-	    	Log.d(STR_LOG_TAG,"PTS_Dialog constructor exception: " + e.getMessage());
+	    	Log.d(STR_LOG_TAG,"shortToast: Exception: " + e.getMessage());
 	    }
 	}
 	
@@ -455,7 +455,7 @@ public class TPHelpers_Plugin extends CordovaPlugin
 	    }
 	    catch(Exception e) 
 	    {
-	    	Log.d(STR_LOG_TAG,"PTS_Dialog constructor exception: " + e.getMessage());
+	    	Log.d(STR_LOG_TAG,"longToast: Exception: " + e.getMessage());
 	    }
 	}
 }

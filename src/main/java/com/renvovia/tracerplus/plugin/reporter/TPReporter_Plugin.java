@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// This plugin implements those functionalties related to the PTS Report Module (non-display)
+// This plugin implements those functionalities related to the PTS Report Module (non-display)
 
 public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendEvent {
 
@@ -165,10 +165,10 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 	    sendJavascript(jsonData);	    
 	}
 
-	public static void sendJavascript(JSONObject _json) {
+	public static void sendJavascript(JSONObject jsonData) {
 
 		if (m_cmCallbackContext != null) {
-			PluginResult result = new PluginResult(PluginResult.Status.OK, _json);
+			PluginResult result = new PluginResult(PluginResult.Status.OK, jsonData);
 			// keepCallback lets the JavaScript side receive further events on the same callback
 			// after this one.
 			result.setKeepCallback(true);
@@ -344,25 +344,25 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 
 			// Process input parameters
 			if (jsonData.length() >= 1) {
-				pTable	= (JSONObject) jsonData.getJSONObject(0);
+				pTable	= jsonData.getJSONObject(0);
 			}
 			if (jsonData.length() >= 2) {
-				pPrinter = (JSONObject) jsonData.getJSONObject(1);
+				pPrinter = jsonData.getJSONObject(1);
 			}
 			if (jsonData.length() >= 3) {
-				pMessage = (JSONObject) jsonData.getJSONObject(2);
+				pMessage = jsonData.getJSONObject(2);
 			}
 			if (jsonData.length() >= 4) {
-				pFields	= (JSONObject) jsonData.getJSONObject(3);
+				pFields	= jsonData.getJSONObject(3);
 			}
 			if (jsonData.length() >= 5) {
-				pWhere	= (JSONObject) jsonData.getJSONObject(4);
+				pWhere	= jsonData.getJSONObject(4);
 			}
 			if (jsonData.length() >= 6) {
-				pLimit	= (JSONObject) jsonData.getJSONObject(5);
+				pLimit	= jsonData.getJSONObject(5);
 			}
 			if (jsonData.length() >= 7) {
-				pSort	= (JSONObject) jsonData.getJSONObject(6);
+				pSort	= jsonData.getJSONObject(6);
 			}
 			if (jsonData.length() >= 8) {
 				pTPCLive = jsonData.getJSONObject(7);
@@ -372,7 +372,7 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 			JSONObject pTableProperties = null;				
 
 			if (pTable != null) {
-				pTableProperties = (JSONObject) pTable.getJSONObject(STR_JSON_TABLE);
+				pTableProperties = pTable.getJSONObject(STR_JSON_TABLE);
 			}			
 
 			// -1 means no session index. It is also the value used when "sessionindex" is present
@@ -490,13 +490,13 @@ public class TPReporter_Plugin extends CordovaPlugin implements PTS_iReportSendE
 
 			JSONArray 		pFieldList 				= null;
 			if (pFields != null) {
-				pFieldList				= (JSONArray) pFields.getJSONArray(STR_JSON_FIELDS);
+				pFieldList				= pFields.getJSONArray(STR_JSON_FIELDS);
 				m_pReport.initBinaryFieldAttachments(pFieldList);
 			}
 
 			JSONArray 		pWhereList				= null;
 			if (pWhere != null) {
-				pWhereList				= (JSONArray) pWhere.getJSONArray(STR_JSON_WHERE);		
+				pWhereList				= pWhere.getJSONArray(STR_JSON_WHERE);		
 			}
 
 			// Defaults are offset 0 and limit 1 row. Both are parsed from strings, so "10" becomes

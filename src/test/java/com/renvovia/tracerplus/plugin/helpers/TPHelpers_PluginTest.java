@@ -72,7 +72,7 @@ public class TPHelpers_PluginTest
 		app.exec("TPHelpers_Plugin", "PlayBufferedSound", "[]");
 		app.waitFor(50);
 		TPHelpers_Plugin pPlugin = (TPHelpers_Plugin) app.pluginManager.getPlugin("TPHelpers_Plugin");
-		assertTrue(pPlugin.m_pBufferredNotificationSounds[0].isPlaying());
+		assertTrue(pPlugin.m_pBufferedNotificationSounds[0].isPlaying());
 		assertEquals(1, pPlugin.m_nCurrentSoundIndex);
 	}
 
