@@ -147,16 +147,16 @@ public class TPDevice_Plugin extends CordovaPlugin {
 						// settings in a key named after the action, e.g.
 						// [[{"rfidenable":{"radiopower":..,"scanstop":..}}]]. A missing key or a
 						// wrong type throws and is answered by the catch below.
-						JSONObject pMask = ((JSONArray) args.get(0)).getJSONObject(0);
-						JSONObject pMaskProps = pMask.getJSONObject(JSON_ATTRIB_RFID_ENABLE);
+						JSONObject pParams = ((JSONArray) args.get(0)).getJSONObject(0);
+						JSONObject pProps = pParams.getJSONObject(JSON_ATTRIB_RFID_ENABLE);
 						
-						int nRadioPower 	= pMaskProps.getInt(JSON_ATTRIB_RFID_RADIOPOWER);
-						int nEPCMembankLength = pMaskProps.getInt(JSON_ATTRIB_RFID_EPCLENGTH);
-						int nUserMemBankLength = pMaskProps.getInt(JSON_ATTRIB_RFID_USERLENGTH);
-						PTS_DevicePeripheral_Rfid.ePTS_RfidScanStop eScanStop = PTS_DevicePeripheral_Rfid.ePTS_RfidScanStop.fromInt(pMaskProps.getInt(JSON_ATTRIB_RFID_SCANSTOP));
-						PTS_DevicePeripheral_Rfid.ePTS_TagSession eTagSession = PTS_DevicePeripheral_Rfid.ePTS_TagSession.fromInt(pMaskProps.getInt(JSON_ATTRIB_RFID_TAGSESSION));
+						int nRadioPower 	= pProps.getInt(JSON_ATTRIB_RFID_RADIOPOWER);
+						int nEPCMembankLength = pProps.getInt(JSON_ATTRIB_RFID_EPCLENGTH);
+						int nUserMemBankLength = pProps.getInt(JSON_ATTRIB_RFID_USERLENGTH);
+						PTS_DevicePeripheral_Rfid.ePTS_RfidScanStop eScanStop = PTS_DevicePeripheral_Rfid.ePTS_RfidScanStop.fromInt(pProps.getInt(JSON_ATTRIB_RFID_SCANSTOP));
+						PTS_DevicePeripheral_Rfid.ePTS_TagSession eTagSession = PTS_DevicePeripheral_Rfid.ePTS_TagSession.fromInt(pProps.getInt(JSON_ATTRIB_RFID_TAGSESSION));
 						
-						boolean bScanAllMemBanks = pMaskProps.getBoolean(JSON_ATTRIB_RFID_SCANALLBANKS);
+						boolean bScanAllMemBanks = pProps.getBoolean(JSON_ATTRIB_RFID_SCANALLBANKS);
 						
 						m_pDevice.rfid_enable(nRadioPower, nEPCMembankLength, nUserMemBankLength, eScanStop, eTagSession, bScanAllMemBanks);
 	        	    }
@@ -165,33 +165,33 @@ public class TPDevice_Plugin extends CordovaPlugin {
 					}
 	        	    else if( action.equals(ACTION_RFID_READTAG) )
 	        	    {
-						JSONObject pMask = ((JSONArray) args.get(0)).getJSONObject(0);
-						JSONObject pMaskProps = pMask.getJSONObject(JSON_ATTRIB_RFID_READ);
+						JSONObject pParams = ((JSONArray) args.get(0)).getJSONObject(0);
+						JSONObject pProps = pParams.getJSONObject(JSON_ATTRIB_RFID_READ);
 						
-						String sEPC = pMaskProps.getString(JSON_ATTRIB_RFID_EPC);
-						String sResultControlId = pMaskProps.getString(JSON_ATTRIB_RFID_RESULTCONTROLID);
-						PTS_DevicePeripheral_Rfid.ePTS_MemBank eBank = PTS_DevicePeripheral_Rfid.ePTS_MemBank.fromInt(pMaskProps.getInt(JSON_ATTRIB_RFID_MEMBANK));
+						String sEPC = pProps.getString(JSON_ATTRIB_RFID_EPC);
+						String sResultControlId = pProps.getString(JSON_ATTRIB_RFID_RESULTCONTROLID);
+						PTS_DevicePeripheral_Rfid.ePTS_MemBank eBank = PTS_DevicePeripheral_Rfid.ePTS_MemBank.fromInt(pProps.getInt(JSON_ATTRIB_RFID_MEMBANK));
 						PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat eEpcMemBankFormat = PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.Hexadecimal;
 						
 						// The format is optional and defaults to Hexadecimal. The same rule
 						// applies to write and to the tag mask.
-						if (pMaskProps.has(JSON_ATTRIB_RFID_EPCFORMAT))  
-							eEpcMemBankFormat = PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.fromInt(pMaskProps.getInt(JSON_ATTRIB_RFID_EPCFORMAT));
+						if (pProps.has(JSON_ATTRIB_RFID_EPCFORMAT))  
+							eEpcMemBankFormat = PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.fromInt(pProps.getInt(JSON_ATTRIB_RFID_EPCFORMAT));
 						
 						_readTag( sEPC, eBank, sResultControlId, eEpcMemBankFormat );
 	        	    }	        
 	        	    else if( action.equals(ACTION_RFID_WRITETAG) )
 	        	    {
-						JSONObject pMask = ((JSONArray) args.get(0)).getJSONObject(0);
-						JSONObject pMaskProps = pMask.getJSONObject(JSON_ATTRIB_RFID_WRITE);
+						JSONObject pParams = ((JSONArray) args.get(0)).getJSONObject(0);
+						JSONObject pProps = pParams.getJSONObject(JSON_ATTRIB_RFID_WRITE);
 						
-						String sEPC = pMaskProps.getString(JSON_ATTRIB_RFID_EPC);
-						String sValueToWrite = pMaskProps.getString(JSON_ATTRIB_RFID_VALUETOWRITE);
-						PTS_DevicePeripheral_Rfid.ePTS_MemBank eBank = PTS_DevicePeripheral_Rfid.ePTS_MemBank.fromInt(pMaskProps.getInt(JSON_ATTRIB_RFID_MEMBANK));
+						String sEPC = pProps.getString(JSON_ATTRIB_RFID_EPC);
+						String sValueToWrite = pProps.getString(JSON_ATTRIB_RFID_VALUETOWRITE);
+						PTS_DevicePeripheral_Rfid.ePTS_MemBank eBank = PTS_DevicePeripheral_Rfid.ePTS_MemBank.fromInt(pProps.getInt(JSON_ATTRIB_RFID_MEMBANK));
 						PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat eEpcMemBankFormat = PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.Hexadecimal;
 						
-						if (pMaskProps.has(JSON_ATTRIB_RFID_EPCFORMAT))  
-							eEpcMemBankFormat = PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.fromInt(pMaskProps.getInt(JSON_ATTRIB_RFID_EPCFORMAT));
+						if (pProps.has(JSON_ATTRIB_RFID_EPCFORMAT))  
+							eEpcMemBankFormat = PTS_DevicePeripheral_Rfid.ePTS_MemBankFormat.fromInt(pProps.getInt(JSON_ATTRIB_RFID_EPCFORMAT));
 
 						_writeTag( sEPC, sValueToWrite, eBank, eEpcMemBankFormat );
 	        	    }
@@ -211,10 +211,10 @@ public class TPDevice_Plugin extends CordovaPlugin {
 	        	    }
 	        	    else if (action.equals(ACTION_RFID_SETPOWER))
 					{
-						JSONObject pMask = ((JSONArray) args.get(0)).getJSONObject(0);
-						JSONObject pMaskProps = pMask.getJSONObject(JSON_ATTRIB_RFID_RFIDPOWER);
+						JSONObject pParams = ((JSONArray) args.get(0)).getJSONObject(0);
+						JSONObject pProps = pParams.getJSONObject(JSON_ATTRIB_RFID_RFIDPOWER);
 						
-						int nPower = pMaskProps.getInt(JSON_ATTRIB_RFID_POWER);
+						int nPower = pProps.getInt(JSON_ATTRIB_RFID_POWER);
 						
 						// The power is first recorded on the RFID peripheral object and then
 						// applied through the device.
