@@ -112,7 +112,7 @@ public class TPUserMgr {
             }
         }
         catch (Exception e) {
-            Log.d(STR_LOG_TAG,"archiveUsersFile: Exception: " + e.getMessage());
+            Log.d(STR_LOG_TAG,"removeUsersFile: Exception: " + e.getMessage());
         }
     }
 
