@@ -256,7 +256,7 @@ public class PTS_Dialog
 		}
 		catch(Exception ex)
 		{
-			Log.d(STR_LOG_TAG, "PTS_Dialog dismiss() exception: " + ex.getMessage());
+			Log.d(STR_LOG_TAG, "PTS_Dialog dismiss_delayed() exception: " + ex.getMessage());
 		}
 		finally
 		{

@@ -336,7 +336,7 @@ public class PTS_GenLib
         }
         catch (Exception e)
         {
-            Log.d(STR_LOG_TAG, "Exception: getFileNameFromFullPath: " +e.getMessage());
+            Log.d(STR_LOG_TAG, "Exception: streamBase64ToFile: " +e.getMessage());
         }
 
         return bResult;
@@ -474,7 +474,7 @@ public class PTS_GenLib
     	{
     		// A failed insert is logged and gives null, so the declared exception is never thrown
     		// from here.
-    		Log.d(STR_LOG_TAG, "getUriListForImages Exception: " +ex.getMessage());
+    		Log.d(STR_LOG_TAG, "getUriByInsert Exception: " +ex.getMessage());
     		ex.printStackTrace();
 
     		// Leave null

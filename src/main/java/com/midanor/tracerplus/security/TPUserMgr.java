@@ -318,7 +318,7 @@ public class TPUserMgr {
         }
         catch (Exception e) {
             bResult = false;
-            Log.d(STR_LOG_TAG,"_isValidUserAndPassword: Exception: " + e.getMessage());
+            Log.d(STR_LOG_TAG,"_isValidUserAndPassword_FromFile: Exception: " + e.getMessage());
             return(null);
         }
         finally

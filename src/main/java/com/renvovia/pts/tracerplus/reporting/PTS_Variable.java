@@ -593,7 +593,7 @@ public class PTS_Variable
     		}
     		catch(Exception ex)
     		{
-    			Log.d(STR_LOG_TAG, "_setVarType: Exception: " + ex.getMessage());
+    			Log.d(STR_LOG_TAG, "_setVarDataType: Exception: " + ex.getMessage());
     		}
     	}
     }
