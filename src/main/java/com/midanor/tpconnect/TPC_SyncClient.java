@@ -847,7 +847,7 @@ public class TPC_SyncClient {
 				}
 			}
 		} catch (Exception e) {
-			Log.d(STR_LOG_TAG, "_doLiveRecordPost: Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "_doLiveRecordCount: Exception: " + e.getMessage());
 			nResult = -1;
 		}
 		return nResult;
@@ -930,7 +930,7 @@ public class TPC_SyncClient {
 				}
 			}
 		} catch (Exception e) {
-			Log.d(STR_LOG_TAG, "_sendSyncRequest: Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "_doLiveSelect: Exception: " + e.getMessage());
 			bResult = false;
 		}
 		return bResult;
@@ -968,7 +968,7 @@ public class TPC_SyncClient {
 				}				
 			}
 		} catch (Exception e) {
-			Log.d(STR_LOG_TAG, "_sendSyncRequest: Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "_doLiveDelete: Exception: " + e.getMessage());
 			bResult = false;
 		}
 		return bResult;
@@ -1427,7 +1427,7 @@ public class TPC_SyncClient {
 				return false;
 			}
 		} catch (Exception e) {
-			Log.d(STR_LOG_TAG, "selectLiveData: Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "getLiveRecordCount: Exception: " + e.getMessage());
 			bResult = false;
 		}finally{
 			this.setIsTPCLiveSync(false);

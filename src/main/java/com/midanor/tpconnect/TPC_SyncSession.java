@@ -259,7 +259,7 @@ public class TPC_SyncSession
 		}
 		catch (Exception e)
 		{
-		    Log.d(STR_LOG_TAG, "setAllFieldsIncludedInSubmit: Exception: " + e.getMessage());
+		    Log.d(STR_LOG_TAG, "setAllFieldsExcludedInSubmit: Exception: " + e.getMessage());
 		}
 	}
 }

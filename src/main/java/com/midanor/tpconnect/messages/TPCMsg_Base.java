@@ -388,7 +388,7 @@ public class TPCMsg_Base
         }
         catch (Exception e)
         {
-            Log.d(STR_LOG_TAG, "_getPullParser: Exception: " + e.getMessage());
+            Log.d(STR_LOG_TAG, "_getPullParserForMsg: Exception: " + e.getMessage());
         }
         return xmlResult;
     }
@@ -403,7 +403,7 @@ public class TPCMsg_Base
         }
         catch (Exception e)
         {
-            Log.d(STR_LOG_TAG, "_getByteArrayOutputStream: Exception: " + e.getMessage());
+            Log.d(STR_LOG_TAG, "_getXmlOutputStream: Exception: " + e.getMessage());
 
         }
         return baResult;

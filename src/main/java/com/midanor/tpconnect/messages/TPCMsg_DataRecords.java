@@ -311,7 +311,7 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 										}
 									}
 							} catch (Exception ex) {
-								Log.d(STR_LOG_TAG, "createMsg: exception " + ex.getMessage());
+								Log.d(STR_LOG_TAG, "_addRecordsToMsg: exception " + ex.getMessage());
 								sFieldValue = "";
 							}
 							// getString returns null for an SQL NULL, so the value is normalised

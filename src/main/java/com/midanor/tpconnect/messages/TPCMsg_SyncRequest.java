@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class TPCMsg_SyncRequest extends TPCMsg_Base
 {
-	protected static String					STR_LOG_TAG							= "TPCMsg_BeginSyncRequest";
+	protected static String					STR_LOG_TAG							= "TPCMsg_SyncRequest";
 
 	// Const strings
 	private static String					TPC_XML_ELE_ISCRADLED				= "iscradled";

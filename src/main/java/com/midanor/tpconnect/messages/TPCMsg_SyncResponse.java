@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class TPCMsg_SyncResponse extends TPCMsg_Base
 {
-	protected static String STR_LOG_TAG = "TPCMsg_BeginSyncResponse";
+	protected static String STR_LOG_TAG = "TPCMsg_SyncResponse";
     
 	// variable members
 
