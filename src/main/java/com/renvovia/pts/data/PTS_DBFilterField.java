@@ -149,7 +149,7 @@ public class PTS_DBFilterField extends PTS_DBField {
 
 	}
 	
-	static final String STR_LOG_TAG = "PTS_DBFilterield";
+	static final String STR_LOG_TAG = "PTS_DBFilterField";
 
 	private eFilterOperator		m_eOperator = eFilterOperator.efoEqual;
 	

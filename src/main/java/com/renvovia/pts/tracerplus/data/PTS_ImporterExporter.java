@@ -325,7 +325,7 @@ public class PTS_ImporterExporter {
 				return;
 			}
 		} catch (Exception e) {
-			Log.d(STR_LOG_TAG, "TPHelpers_Plugin._pluginGetStorageDir: Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "_refreshTPDataDirectory: Exception: " + e.getMessage());
 			return;
 		}
 
@@ -344,10 +344,10 @@ public class PTS_ImporterExporter {
 			mediaScanIntent.setData(contentUri);
 			m_pContext.getActivity().sendBroadcast(mediaScanIntent);
 			
-			Log.d(STR_LOG_TAG, "_pluginCreateTPSystemDirectory - Refresh media.");
+			Log.d(STR_LOG_TAG, "_refreshTPDataDirectory - Refresh media.");
 			
 		} catch (Exception e) {
-			Log.d(STR_LOG_TAG, "_pluginCreateTPSystemDirectory Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "_refreshTPDataDirectory Exception: " + e.getMessage());
 		}
 		
 		

@@ -585,7 +585,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{ 
-			Log.d( STR_LOG_TAG, "getResultSet: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "releaseResultSet: Exception: " + e.getMessage() );
 			e.printStackTrace();
 		} 
 	}
@@ -1038,7 +1038,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "createSessionTable: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "createTable: Exception: " + e.getMessage() );
 			bResult = false;
 		}
 
@@ -2068,7 +2068,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "selectData(using JSON): Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "selectData_GetCursor(using JSON): Exception: " + e.getMessage() );
 			return c;
 		} 
 		finally
@@ -2673,7 +2673,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "postAppStateData: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "postUserData: Exception: " + e.getMessage() );
 			lResult = -1;
 		} 
 		
@@ -3298,7 +3298,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "deleteBlobData(Integer nSessionIndex,Vector vFieldData): Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "deleteSessionBlobData(Integer nSessionIndex,Vector vFieldData): Exception: " + e.getMessage() );
 		}
 		
 		return bResult;
@@ -3323,7 +3323,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "deleteData(Integer nSessionIndex,Vector vFieldData): Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "deleteDropDownData(Integer nSessionIndex,Integer nDDIndex,Vector vFieldData): Exception: " + e.getMessage() );
 		}
 		
 		return bResult;
@@ -3881,7 +3881,7 @@ public class PTS_TPDB
 				}
 				catch( Exception e ) 
 				{ 
-					Log.d( STR_LOG_TAG, "postSessionData-Exception: " + e.getMessage() );
+					Log.d( STR_LOG_TAG, "updateSessionData-Exception: " + e.getMessage() );
 					bResult = false;
 				}
 				finally
@@ -4378,7 +4378,7 @@ public class PTS_TPDB
 	public void startTransaction()
 	{
 		try{ _getDBWriter().beginTransaction(); } 
-		catch ( Exception e ) { Log.d( STR_LOG_TAG, "commitTransaction: Exception: " + e.getMessage() ); }
+		catch ( Exception e ) { Log.d( STR_LOG_TAG, "startTransaction: Exception: " + e.getMessage() ); }
 	}
 	
 	
@@ -4471,7 +4471,7 @@ public class PTS_TPDB
 		}
 		catch( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "selectData(using vectors): Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "selectRecIdForWhereList: Exception: " + e.getMessage() );
 			nResult = -1;
 		}
 		
@@ -4514,7 +4514,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "selectSessionData(nSession,aSelectFields,vWhereFields,eAndOrType: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "selectSessionDropDownData(nSession,nDDIndex,aSelectFields,vWhereFields,eAndOrType: Exception: " + e.getMessage() );
 			nResult = -1;
 		}
 		
