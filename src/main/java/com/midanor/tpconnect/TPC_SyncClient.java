@@ -831,15 +831,15 @@ public class TPC_SyncClient {
 				}
 			}
 			
-			TPCMsg_LiveRecordCount pMsg_LivePost = new TPCMsg_LiveRecordCount();
-			pMsg_LivePost.setProfileID(nProfileID);
-			pMsg_LivePost.setProcessID(nProcessID);
-			pMsg_LivePost.setSyncFilters(aFilters);
-			pMsg_LivePost.setFilterType(filterType);
-			pMsg_LivePost.setSessionIndex(nSessionIndex);
+			TPCMsg_LiveRecordCount pMsg_LiveCount = new TPCMsg_LiveRecordCount();
+			pMsg_LiveCount.setProfileID(nProfileID);
+			pMsg_LiveCount.setProcessID(nProcessID);
+			pMsg_LiveCount.setSyncFilters(aFilters);
+			pMsg_LiveCount.setFilterType(filterType);
+			pMsg_LiveCount.setSessionIndex(nSessionIndex);
 			
-			pMsg_LivePost.createMsg();
-			boolean bResult = _sendMsg(pMsg_LivePost);
+			pMsg_LiveCount.createMsg();
+			boolean bResult = _sendMsg(pMsg_LiveCount);
 			if(bResult == true){
 				TPCMsg_Base pMsg_Resp = _getNextRealMsgFromSocket();
 				if(pMsg_Resp != null && pMsg_Resp.getMsgID() == TPCMsg_Base.eTPC_MsgID.eLiveRecordCount){
@@ -907,19 +907,19 @@ public class TPC_SyncClient {
 			if(bLoggedIn == false){
 				bResult = false;
 			}else{
-				TPCMsg_LiveSelectRecord pMsg_SyncRequest = new TPCMsg_LiveSelectRecord();
-				pMsg_SyncRequest.setProfileID(nProfileID);
-				pMsg_SyncRequest.setProcessID(nProcessID);
-				pMsg_SyncRequest.setSessionIndex(nSessionIndex);
+				TPCMsg_LiveSelectRecord pMsg_LiveSelect = new TPCMsg_LiveSelectRecord();
+				pMsg_LiveSelect.setProfileID(nProfileID);
+				pMsg_LiveSelect.setProcessID(nProcessID);
+				pMsg_LiveSelect.setSessionIndex(nSessionIndex);
 				if(nRowOffset >= 0 || nLimit >= 0){
-					pMsg_SyncRequest.addSyncLimit(nProfileID, nProcessID, nRowOffset, nLimit);
+					pMsg_LiveSelect.addSyncLimit(nProfileID, nProcessID, nRowOffset, nLimit);
 				}
-				pMsg_SyncRequest.setSyncFilters(aFilters);
-				pMsg_SyncRequest.setFilterType(filterType);
-				pMsg_SyncRequest.setSyncOverrideFields(aOverrideFields);
+				pMsg_LiveSelect.setSyncFilters(aFilters);
+				pMsg_LiveSelect.setFilterType(filterType);
+				pMsg_LiveSelect.setSyncOverrideFields(aOverrideFields);
 				
-				pMsg_SyncRequest.createMsg();
-				if(_sendMsg(pMsg_SyncRequest) == true){
+				pMsg_LiveSelect.createMsg();
+				if(_sendMsg(pMsg_LiveSelect) == true){
 					TPCMsg_Base pMsg_Resp = _getNextRealMsgFromSocket();
 					if(pMsg_Resp != null && pMsg_Resp.getMsgID() == TPCMsg_Base.eTPC_MsgID.eDataRecords){
 						TPCMsg_DataRecords pResponse = (TPCMsg_DataRecords)pMsg_Resp;
@@ -946,18 +946,18 @@ public class TPC_SyncClient {
 			if(bLoggedIn == false){
 				bResult = false;
 			}else{
-				TPCMsg_LiveDeleteRecord pMsg_SyncRequest = new TPCMsg_LiveDeleteRecord();
-				pMsg_SyncRequest.setProfileID(nProfileID);
-				pMsg_SyncRequest.setProcessID(nProcessID);
+				TPCMsg_LiveDeleteRecord pMsg_LiveDelete = new TPCMsg_LiveDeleteRecord();
+				pMsg_LiveDelete.setProfileID(nProfileID);
+				pMsg_LiveDelete.setProcessID(nProcessID);
 				if(nRowOffset >= 0 || nLimit >= 0){
-					pMsg_SyncRequest.addSyncLimit(nProfileID, nProcessID, nRowOffset, nLimit);
+					pMsg_LiveDelete.addSyncLimit(nProfileID, nProcessID, nRowOffset, nLimit);
 				}
-				pMsg_SyncRequest.setSyncFilters(aFilters);
-				pMsg_SyncRequest.setFilterType(filterType);
-				pMsg_SyncRequest.setSyncOverrideFields(aOverrideFields);
+				pMsg_LiveDelete.setSyncFilters(aFilters);
+				pMsg_LiveDelete.setFilterType(filterType);
+				pMsg_LiveDelete.setSyncOverrideFields(aOverrideFields);
 				
-				pMsg_SyncRequest.createMsg();
-				bResult = _sendMsg(pMsg_SyncRequest);
+				pMsg_LiveDelete.createMsg();
+				bResult = _sendMsg(pMsg_LiveDelete);
 				if(bResult == true){
 					TPCMsg_Base pMsg_Resp = _getNextRealMsgFromSocket();
 					if(pMsg_Resp == null || pMsg_Resp.getMsgID() != TPCMsg_Base.eTPC_MsgID.eOK){
@@ -978,7 +978,7 @@ public class TPC_SyncClient {
 		Boolean bResult = true;
 		TPCMsg_Base pLastMsg = null;
 		
-		int nCurrentProcess = 0;;
+		int nCurrentProcess = 0;
 		int nTotalProcesses = getPendingSyncProcessCount();
 		
 		try {
@@ -1090,7 +1090,7 @@ public class TPC_SyncClient {
 						bLoopForWork = false;
 				}
 				
-			};
+			}
 		} catch (Exception e) {
 			Log.d(STR_LOG_TAG, "_processDataRequests: Exception: " + e.getMessage());
 			bResult = false;
@@ -1137,7 +1137,7 @@ public class TPC_SyncClient {
 									}
 								}
 								if (bResult == false){
-									Log.d(STR_LOG_TAG, "_receiveDataRecords: ERRROR getting table for session: " + Integer.toString(nSessionIndex) + "DropDown: " + Integer.toString(nDDIndex));
+									Log.d(STR_LOG_TAG, "_receiveDataRecords: ERROR getting table for session: " + Integer.toString(nSessionIndex) + "DropDown: " + Integer.toString(nDDIndex));
 									return false;
 								}
 							} catch (Exception e) {
@@ -1474,13 +1474,13 @@ public class TPC_SyncClient {
 			// Every sync filter is updated in place to this profile and process before posting.
 			if(this.getSyncFilters() != null &&
 				this.getSyncFilters().size() > 0){
-				int nDBFilterCount = this.getSyncFilters().size();
+				int nSyncFilterCount = this.getSyncFilters().size();
 				//force PID and ProcID
-				for(int i = 0; i < nDBFilterCount; i++){
-					TPC_SyncFilter pDBFilter = this.getSyncFilters().get(i);
-					if(pDBFilter != null){
-						pDBFilter.setProfileId(nProfileID);
-						pDBFilter.setProcessId(nProcessID);
+				for(int i = 0; i < nSyncFilterCount; i++){
+					TPC_SyncFilter pSyncFilter = this.getSyncFilters().get(i);
+					if(pSyncFilter != null){
+						pSyncFilter.setProfileId(nProfileID);
+						pSyncFilter.setProcessId(nProcessID);
 					}
 				}
 			}
@@ -1921,8 +1921,8 @@ public class TPC_SyncClient {
 					
 					//a header announces the next message, which is read right after it
 					if(pResult.processMsg() == true && pResult.getMsgType() == TPCMsg_Base.eTPC_MsgType.eHeader){
-						TPCMsg_Header pRealMsg = (TPCMsg_Header)pResult;
-						this.setNextExpectedMsg(_createNextExpectedMsg(pRealMsg));
+						TPCMsg_Header pHeaderMsg = (TPCMsg_Header)pResult;
+						this.setNextExpectedMsg(_createNextExpectedMsg(pHeaderMsg));
 						pResult = _getNextAnyMsgFromSocket();
 					}else{
 						this.setNextExpectedMsg(null);

@@ -139,7 +139,7 @@ public class TPCMsg_DataRecords extends TPCMsg_Base {
 		return bResult;
 	}
 
-	public void setDataFilterType(String sValue) {
+	public void setUpdateFilterType(String sValue) {
 		this.setUpdateFilterType(eFilterType.fromString(sValue));
 	}	
 	public void setUpdateFilterType(int nValue) {
