@@ -351,7 +351,7 @@ public class PTS_GenLib
 
     	// -1 means no row was found.
     	long lFileId = -1;
-        ContentResolver contentResolver = cordova.getActivity().getContentResolver();;
+        ContentResolver contentResolver = cordova.getActivity().getContentResolver();
     	
         try
         {
