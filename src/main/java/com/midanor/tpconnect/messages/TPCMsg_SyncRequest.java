@@ -91,17 +91,17 @@ public class TPCMsg_SyncRequest extends TPCMsg_Base
 	public Boolean getIsCradled()
 	{
 		return this.m_bIsCradled;
-	};
+	}
 
 	public PTS_DBFilterField.eFilterType getFilterType()
 	{
 		return m_eFilterType;
-	};
+	}
 
 	public void setFilterType( PTS_DBFilterField.eFilterType eType )
 	{
 		this.m_eFilterType = eType;
-	};
+	}
 
 	public void setSyncFilters( Vector<TPC_SyncFilter> aFilters )
 	{
