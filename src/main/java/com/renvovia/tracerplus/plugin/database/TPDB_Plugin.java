@@ -288,7 +288,7 @@ public class TPDB_Plugin extends CordovaPlugin {
         cordova.getThreadPool().execute( new Runnable() {
             public void run() {
                 try {
-                    int nRecId = (int) TPDB_Plugin.this._getLastRecId( (JSONArray) jsonData.get(0) );
+                    int nRecId = (int) TPDB_Plugin.this._getNextRecId( (JSONArray) jsonData.get(0) );
                     pContext.sendPluginResult( new PluginResult( PluginResult.Status.OK, nRecId ) );
                 } catch(Exception e) {
                     Log.d(STR_LOG_TAG, "TPDB_Plugin._pluginRecId: Exception: " + e.getMessage());
@@ -632,7 +632,7 @@ public class TPDB_Plugin extends CordovaPlugin {
                     return;
                 }
             }
-            boolean bIsLiveModeRecordUpdate = ((bRecordUpdateOptionsEnabled && bUseTPCLive) ? true : false);
+            boolean bIsLiveModeRecordUpdate = bRecordUpdateOptionsEnabled && bUseTPCLive;
             if(pTableProperties.has("sessiondata")) {
                 pDB.updateSessionData(nSessionIndex,
                                         pFieldList,
@@ -813,11 +813,11 @@ public class TPDB_Plugin extends CordovaPlugin {
             }
 	        }
 
-		    PTS_TPDB _db = getTPDatabase();
+		    PTS_TPDB pDB = getTPDatabase();
 
-		    if(_db != null) {
+		    if(pDB != null) {
 			    if(nSessionIndex >= 0) {
-				    jsonResultSet = _db.selectSessionData( nSessionIndex, 
+				    jsonResultSet = pDB.selectSessionData( nSessionIndex, 
 				                                           pFieldList, 
 				                                           pWhereList, 
 				                                           eFilterTypeFromJson,
@@ -828,7 +828,7 @@ public class TPDB_Plugin extends CordovaPlugin {
 				                                           bReturnRowIndex,
                                                            nRequestedRecId);
 			    } else if(sTablename.length() > 0) {
-				    jsonResultSet = _db.selectData( sTablename, 
+				    jsonResultSet = pDB.selectData( sTablename, 
 				                                    pFieldList, 
 				                                    pWhereList, 
 				                                    eFilterTypeFromJson,
@@ -1514,7 +1514,7 @@ public class TPDB_Plugin extends CordovaPlugin {
 		return sResult;
 	}
 
-    private long _getLastRecId(JSONArray jsonData)
+    private long _getNextRecId(JSONArray jsonData)
     {
         long lResult = 0;
         JSONObject pTable = null;
@@ -1553,7 +1553,7 @@ public class TPDB_Plugin extends CordovaPlugin {
         catch(Exception e)
         {
             lResult = -1;
-            Log.d(STR_LOG_TAG, "_getLastRecId: Exception:: " + e.getMessage());
+            Log.d(STR_LOG_TAG, "_getNextRecId: Exception:: " + e.getMessage());
         }
 
         return lResult;
@@ -1577,7 +1577,7 @@ public class TPDB_Plugin extends CordovaPlugin {
 	    	
 	    	if(pDB != null)
     		{
-    			pResult = getTPDatabase().getTPCLiveConnectionStatus();
+    			pResult = pDB.getTPCLiveConnectionStatus();
     		}
 	    }
 	    catch(Exception e)
