@@ -151,10 +151,10 @@ public class PTS_ReportFormat
 			if (m_aListeners.isEmpty() == true)
 				return;
 			
-		    Enumeration e = m_aListeners.elements();
+		    Enumeration<PTS_iReportSendEvent> e = m_aListeners.elements();
 		    while(e.hasMoreElements())
 		    {
-		      PTS_iReportSendEvent event = (PTS_iReportSendEvent)e.nextElement();
+		      PTS_iReportSendEvent event = e.nextElement();
 		      event.HandleReportEvent(eEventType);
 		    }
 		}
@@ -517,7 +517,7 @@ public class PTS_ReportFormat
 		}
 		catch(Exception e)
 		{
-			Log.d(STR_LOG_TAG,"processDocument "+
+			Log.d(STR_LOG_TAG,"processFilters "+
 					": Exception: "+e.getMessage());
 			m_eFilterType = PTS_DBFilterField.eFilterType.eftAnd;
 		}
@@ -561,7 +561,7 @@ public class PTS_ReportFormat
 		} 
 		catch (Exception e) 
 		{
-			Log.d(STR_LOG_TAG,"_generateDBFiltersFromXML "+
+			Log.d(STR_LOG_TAG,"_generateJSONFiltersFromXML "+
 					": Exception: "+e.getMessage());
 			bResult = false;
 			return bResult;
@@ -657,7 +657,7 @@ public class PTS_ReportFormat
 		}
 		catch(Exception e)
 		{
-			Log.d(STR_LOG_TAG, "_processVariablesSection"+ 
+			Log.d(STR_LOG_TAG, "_processElement_Variables"+ 
 					": Exception: "+e.getMessage());
 		}
 		
@@ -819,7 +819,7 @@ public class PTS_ReportFormat
 		}
 		catch(Exception e)
 		{
-			Log.d(STR_LOG_TAG, "_processVariableSection"+ 
+			Log.d(STR_LOG_TAG, "_processElement_Variable"+ 
 					": Exception: "+e.getMessage());
 		}
 		

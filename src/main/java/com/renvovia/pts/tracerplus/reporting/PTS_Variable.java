@@ -666,7 +666,7 @@ public class PTS_Variable
 		}
 		catch(Exception ex)
 		{
-			Log.d(STR_LOG_TAG, "_getValue_FromDB: Exception: " + ex.getMessage());
+			Log.d(STR_LOG_TAG, "_getValueFromDB: Exception: " + ex.getMessage());
 			ex.printStackTrace();
 		}
 		return sResult;
