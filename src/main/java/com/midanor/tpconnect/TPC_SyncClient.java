@@ -214,7 +214,7 @@ public class TPC_SyncClient {
 		try {
 			_getSyncFilterList().clear();			
 			if(vWhereFilters == null){
-				Log.d(STR_LOG_TAG, "vWhereClause is NULL");
+				Log.d(STR_LOG_TAG, "vWhereFilters is NULL");
 			}else{
 				int nCount = vWhereFilters.size();
 				for (int i = 0; i < nCount; i++){

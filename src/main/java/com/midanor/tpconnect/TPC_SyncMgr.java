@@ -106,7 +106,7 @@ public class TPC_SyncMgr {
 				_getSessionSyncMgr().setSyncSessionMgr(joValue.getJSONArray("sessions"));
 		}
 		catch(JSONException e) {
-			Log.d(STR_LOG_TAG, "setSessionSyncMgr: Exception: " + e.getMessage());
+			Log.d(STR_LOG_TAG, "setSyncSessionMgr: Exception: " + e.getMessage());
 		}
 	}
 	
