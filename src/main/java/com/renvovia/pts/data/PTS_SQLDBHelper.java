@@ -157,7 +157,7 @@ public class PTS_SQLDBHelper extends SQLiteOpenHelper
 		{
 			
 			
-			Log.d(STR_LOG_TAG,"_fullyCloseDB: Exception: " + e.getMessage() );
+			Log.d(STR_LOG_TAG,"fullyCloseDB: Exception: " + e.getMessage() );
 
 			StackTraceElement[] aStackTrace = e.getStackTrace();
 			StackTraceElement pEle = null;

@@ -476,7 +476,7 @@ public class PTS_TPDB
 		}
 		catch( Exception e ) 
 		{ 
-			Log.d( STR_LOG_TAG, "getTPCLiveSyncClient: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "_getTPCLiveSyncClient: Exception: " + e.getMessage() );
 			pResult = null;
 		}
 		
@@ -780,7 +780,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "createSessionStateTable: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "createAppStateTable: Exception: " + e.getMessage() );
 			bResult = false;
 		}
 		
@@ -899,7 +899,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "createSessionStateTable: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "createAppStateTable: Exception: " + e.getMessage() );
 			bResult = false;
 		} 
 		
@@ -1186,7 +1186,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "createSessionDDTable: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "createSessionDropDownTable: Exception: " + e.getMessage() );
 			bResult = false;
 		}
 		return bResult;
@@ -1243,7 +1243,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "createSessionDDTable: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "createSessionDropDownTable: Exception: " + e.getMessage() );
 			bResult = false;
 		}	
 		return bResult;
@@ -2109,7 +2109,7 @@ public class PTS_TPDB
 		}
 		catch ( Exception e ) 
 		{
-			Log.d( STR_LOG_TAG, "getBlobForKey: Exception: " + e.getMessage() );
+			Log.d( STR_LOG_TAG, "getBlobForKeyAndField: Exception: " + e.getMessage() );
 			return sResult;
 		} 
 		finally
