@@ -124,7 +124,6 @@ public class PTS_ImporterExporter {
 			pTPDB.startTransaction();
 
 			SQLiteStatement pStmnt = null;
-			boolean bRolledBack = false;
 			Boolean bColsInitialized = false;
 			int nColCount = PTS_TPDB.INT_DB_MAX_SESSIONFIELDS; // Will be overwritten
 			try {
@@ -152,17 +151,14 @@ public class PTS_ImporterExporter {
 						break;
 					}
 				}
+				pTPDB.commitTransaction();
 			}catch(Exception e1) {
 				// A row that fails rolls the whole import back
 				pTPDB.rollbackTransaction();
-				bRolledBack = true;
 				throw e1;
 			}finally {
 				if ( pStmnt != null ) {
 					pStmnt.close();
-				}
-				if ( !bRolledBack ) {
-					pTPDB.commitTransaction();
 				}
 				pTPDB.getSQLDatabase().closePTSDBWriter();
 				if (pReader != null) {
@@ -228,7 +224,6 @@ public class PTS_ImporterExporter {
 	
 			int nColCount = 100; // Will be overwritten
 			SQLiteStatement pStmnt = null;
-			boolean bRolledBack = false;
 			try {
 				Boolean bColsInitialized = false;
 				while(pReader.readRecord()) {
@@ -254,18 +249,15 @@ public class PTS_ImporterExporter {
 						break;
 					}
 				}
+				pTPDB.commitTransaction();
 			}catch(Exception e2) {
 				// A row that fails rolls the whole import back
 				pTPDB.rollbackTransaction();
-				bRolledBack = true;
 				throw e2;
 			}finally {
 				
 				if ( pStmnt != null ) {
 					pStmnt.close();
-				}
-				if ( !bRolledBack ) {
-					pTPDB.commitTransaction();
 				}
 				pTPDB.getSQLDatabase().closePTSDBWriter();
 				if (pReader != null) {
