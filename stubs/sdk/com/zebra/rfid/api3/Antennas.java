@@ -32,46 +32,36 @@ public class Antennas
 		m_pConfigs.put(nAntenna, pConfig);
 	}
 
+	/** The stand-in reader takes the session and state-aware settings and does not model them. */
 	public static class SingulationControl
 	{
 		public StateAwareAction Action = new StateAwareAction();
-		private SESSION m_eSession = SESSION.SESSION_S1;
 
 		public void setSession(SESSION eSession)
 		{
-			m_eSession = eSession;
 		}
 
 		public static class StateAwareAction
 		{
-			private INVENTORY_STATE m_eState;
-			private SL_FLAG m_eSLFlag;
-			private boolean m_bPerform = false;
-
 			public void setInventoryState(INVENTORY_STATE eState)
 			{
-				m_eState = eState;
 			}
 
 			public void setSLFlag(SL_FLAG eFlag)
 			{
-				m_eSLFlag = eFlag;
 			}
 
 			public void setPerformStateAwareSingulationAction(boolean bPerform)
 			{
-				m_bPerform = bPerform;
 			}
 		}
 	}
 
+	/** The stand-in reader takes the transmit power and does not model it. */
 	public static class Config
 	{
-		private short m_nPowerIndex = 0;
-
 		public void setTransmitPowerIndex(short nIndex)
 		{
-			m_nPowerIndex = nIndex;
 		}
 	}
 }

@@ -7,13 +7,12 @@ package com.zebra.rfid.api3;
 public class Config
 {
 	public Antennas Antennas = new Antennas();
-	private DYNAMIC_POWER_OPTIMIZATION m_eDPO = DYNAMIC_POWER_OPTIMIZATION.ENABLE;
 	private BEEPER_VOLUME m_eBeeper = BEEPER_VOLUME.MEDIUM_BEEP;
 	private TagStorageSettings m_pTagStorage = new TagStorageSettings();
 
+	/** The stand-in reader takes the power optimisation state and does not model it. */
 	public void setDPOState(DYNAMIC_POWER_OPTIMIZATION eState) throws InvalidUsageException, OperationFailureException
 	{
-		m_eDPO = eState;
 	}
 
 	public void setBeeperVolume(BEEPER_VOLUME eVolume) throws InvalidUsageException, OperationFailureException

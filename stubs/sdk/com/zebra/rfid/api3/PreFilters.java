@@ -41,9 +41,9 @@ public class PreFilters
 		String m_sPattern = "";
 		int m_nBitCount = 0;
 		int m_nBitOffset = 0;
-		private MEMORY_BANK m_eBank;
-		private FILTER_ACTION m_eAction;
 
+		// Only the pattern, its bit count and its offset filter the tags; the bank, the action and
+		// the state-aware target are taken and not modelled.
 		public void setTagPattern(String sPattern)
 		{
 			m_sPattern = sPattern;
@@ -61,27 +61,20 @@ public class PreFilters
 
 		public void setMemoryBank(MEMORY_BANK eBank)
 		{
-			m_eBank = eBank;
 		}
 
 		public void setFilterAction(FILTER_ACTION eAction)
 		{
-			m_eAction = eAction;
 		}
 
 		public class StateAwareAction
 		{
-			private TARGET m_eTarget;
-			private STATE_AWARE_ACTION m_eAction;
-
 			public void setTarget(TARGET eTarget)
 			{
-				m_eTarget = eTarget;
 			}
 
 			public void setStateAwareAction(STATE_AWARE_ACTION eAction)
 			{
-				m_eAction = eAction;
 			}
 		}
 	}

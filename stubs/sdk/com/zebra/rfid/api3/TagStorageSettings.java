@@ -4,18 +4,14 @@
  */
 package com.zebra.rfid.api3;
 
+/** The stand-in reader takes the storage limits and does not model them. */
 public class TagStorageSettings
 {
-	private int m_nMaxTagIDLength = 12;
-	private int m_nMaxMemoryBankByteCount = 64;
-
 	public void setMaxTagIDLength(int nLength)
 	{
-		m_nMaxTagIDLength = nLength;
 	}
 
 	public void setMaxMemoryBankByteCount(int nCount)
 	{
-		m_nMaxMemoryBankByteCount = nCount;
 	}
 }
